@@ -1,0 +1,19 @@
+package app.emu;
+
+import app.discovery.ConnectionFactory;
+import app.storage.SettingsBase;
+
+public class DefaultConnectionFactory implements ConnectionFactory {
+
+    @Override
+    public Connection connect(String address, int port) {
+        return new SocketConnection(address, port);
+    }
+
+    @Override
+    public Connection connect(String address, String port, String key, String name) {
+        String host = SettingsBase.getString("server_address");
+        int portValue = SettingsBase.getInt("server_port");
+        return new LoginConnection(host, portValue, address, port, key, name);
+    }
+}

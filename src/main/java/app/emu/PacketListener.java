@@ -1,0 +1,5 @@
+package app.emu;
+
+public interface PacketListener {
+    public boolean handlePacket(Connection connection, Packet packet);
+}

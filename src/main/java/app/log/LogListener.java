@@ -1,0 +1,9 @@
+package app.log;
+
+public interface LogListener {
+
+    void onMessage(String str);
+
+    void onError(Throwable e);
+
+}

@@ -1,0 +1,66 @@
+package com.solbevia.remoteplus.android;
+
+import android.content.res.Configuration;
+
+import remoteplus.android.R;
+
+public class DeviceImages {
+    
+    public final static boolean isFeatureEnabled() {
+        return true;
+    }
+    
+    public final static int getVersionCode() {
+        return 2;
+    }
+    
+    public final static int getPreviewImage(int source) {
+        switch (source) {
+        case 0 :
+            return R.mipmap.s0_preview;
+        case 1 :
+            return R.mipmap.s1_preview;
+        }
+        return 0;
+    }
+    
+    // Source 0 uses the "s0_" image variants; some models also depend on the screen orientation
+    public final static int getDeviceImage(int source, int isStep, int cameraType) {
+        if (isStep == 1 || isStep == 11) {
+            switch (cameraType) {
+            case 7 :
+                return source == 0 ? R.mipmap.s0_sirius_sws : R.mipmap.sirius_sws;
+            case 11 :
+                return 0;
+            case 15 :
+                return source == 0 ? R.mipmap.s0_sirius_dws : R.mipmap.sirius_dws;
+            case 16 :
+                return source == 0 ? R.mipmap.s0_sirius_cu : R.mipmap.sirius_cu;
+            case 18 :
+            case 19 :
+                return source == 0 ? R.mipmap.s0_sirius_df : R.mipmap.sirius_df;
+            default :
+                return source == 0 ? R.mipmap.s0_sirius_cl : R.mipmap.sirius_cl;
+            }
+        } else if (isStep == 15) {
+            if (RemotePlusApp.getAppContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                return source == 0 ? R.mipmap.s0_cygnus_land : R.mipmap.cygnus_land;
+            } else {
+                return source == 0 ? R.mipmap.s0_cygnus_port : R.mipmap.cygnus_port;
+            }
+        } else if (isStep == 17) {
+            if (RemotePlusApp.getAppContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                return R.mipmap.thomas_land;
+            } else {
+                return R.mipmap.thomas_port;
+            }
+        } else {
+            if (RemotePlusApp.getAppContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                return source == 0 ? R.mipmap.s0_orion_land : R.mipmap.orion_land;
+            } else {
+                return source == 0 ? R.mipmap.s0_orion_port : R.mipmap.orion_port;
+            }
+        }
+    }
+    
+}

@@ -1,0 +1,443 @@
+package com.solbevia.remoteplus.android;
+
+import a.d.j.g;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.Vibrator;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import app.storage.SettingsBase;
+import app.emu.Connection;
+import app.ui.widget.Machine;
+import app.discovery.ComputerEvent;
+import app.discovery.ComputerGroup;
+import app.discovery.ComputerListener;
+import app.discovery.DiscoverCallback;
+import app.discovery.DiscoveryController;
+
+import com.solbevia.remoteplus.android.server.DirectServer;
+import com.solbevia.remoteplus.android.server.ProxyServer;
+import com.solbevia.remoteplus.android.server.ServerEntry;
+import com.solbevia.remoteplus.android.server.ServerRegistry;
+import com.solbevia.remoteplus.android.laf.DialogHelper;
+import com.solbevia.remoteplus.android.laf.LockableFragment;
+
+import remoteplus.android.R;
+
+/**
+ * Shows the saved servers in a spinner and, after a search, a grid of machine buttons per computer
+ * group.
+ */
+public class DeviceListFragment extends LockableFragment implements View.OnClickListener, DiscoverCallback, ComputerListener, AdapterView.OnItemSelectedListener
+{
+    private ProgressDialog progressDialog = null;
+
+    @Override
+    public String getTitle() {
+        // For example, an installtime of 42 gives "IT 42".
+        return "IT " + Long.toString(SettingsBase.getLong("installtime"));
+    }
+
+    @Override
+    public void Q() {
+        super.Q();
+        // Undoes the lockOrientation done when a search starts.
+        if (progressDialog != null)
+        {
+            progressDialog.dismiss();
+            unlockOrientation();
+        }
+    }
+
+    @Override
+    public void U() {
+        super.U();
+
+        // Pairs with addListener in V(), so discovery events are not delivered while stopped.
+        DiscoveryController.getInstance().removeListener(this);
+    }
+
+    @Override
+    public void V() {
+        super.V();
+        // Rebuilds the spinner so changes to the saved servers show up before listening resumes.
+        updateBookmarkSpinner();
+        DiscoveryController.getInstance().addListener(this);
+        androidx.core.app.a_2.b(h());
+    }
+
+    @Override
+    public String getMessage(final int n, final Connection conn) {
+        try {
+            Object itm = ((Spinner)G().findViewById(R.id.bookmarkList)).getSelectedItem();
+            // A negative n asks for the address; a saved address is returned without prompting.
+            if (n < 0)
+            {
+                ServerEntry srv = (ServerEntry)itm;
+                if (srv.hasAddress())
+                    return srv.getAddress();
+            }
+
+            // For a saved entry the answer is stored with it; otherwise the user is only asked.
+            if (itm instanceof ServerEntry)
+                return DialogHelper.requestPasswordAndSave(h(), n, conn, ((ServerEntry)itm));
+            else
+                return DialogHelper.requestPassword(h(), n, conn);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return "";
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        super.a(inflater, container, savedInstanceState);
+        View view = inflater.inflate(R.layout.bookmarks, container, false);
+        view.findViewById(R.id.findButton).setOnClickListener(this);
+        ((Spinner)view.findViewById(R.id.bookmarkList)).setOnItemSelectedListener(this);
+        return view;
+    }
+
+    @Override
+    public void a(final Menu menu, final MenuInflater menuInflater) {
+        super.a(menu, menuInflater);
+        // Menu ids 1 to 4 must match the ids handled in b() and populateMenu().
+        MenuItem add = menu.add(0, 1, 1, R.string.add);
+        add.setIcon(R.mipmap.add);
+        g.a(add, 1);
+
+        // Edit and delete exist only when servers are saved. populateMenu repeats this check
+        // because findItem returns null for items never added.
+        if (ServerRegistry.getInstance().hasSavedServers())
+        {
+            MenuItem edit = menu.add(0, 2, 2, R.string.edit);
+            edit.setIcon(R.mipmap.edit);
+            g.a(edit, 1);
+
+            MenuItem delete = menu.add(0, 3, 3, R.string.delete);
+            delete.setIcon(R.mipmap.delete);
+            g.a(delete, 1);
+        }
+
+        MenuItem settings = menu.add(0, 4, 4, R.string.settings);
+        settings.setIcon(R.mipmap.settings);
+        g.a(settings, 0);
+    }
+
+    @Override
+    public void c(final Bundle savedInstanceState)
+    {
+        super.c(savedInstanceState);
+        g(true);
+        i(true);
+
+        // Created once and reused for every search. onClick and refreshContent use it without a
+        // null check.
+        progressDialog = new ProgressDialog(h());
+        progressDialog.setIndeterminate(true);
+        progressDialog.setMessage(z().getString(R.string.loading));
+        progressDialog.setCancelable(false);
+    }
+
+    @Override
+    public void onConfigurationChanged(final Configuration newConfig)
+    {
+        // Rebuilds the grid so the column count follows the new orientation.
+        onChanged();
+    }
+
+    @Override
+    public boolean b(MenuItem item) {
+        super.b(item);
+        ((Vibrator)h().getSystemService(android.content.Context.VIBRATOR_SERVICE)).vibrate(SettingsBase.getInt("vibrate_feedback_duration"));
+        switch (item.getItemId())
+        {
+            case 1:
+                Intent intent = new Intent(h(), BookmarkEditActivity.class);
+                intent.addFlags(131072);
+                intent.addFlags(524288);
+                intent.putExtra("callingClass", DeviceListFragment.class);
+                a(intent);
+                return true;
+            case 4:
+                Intent si = new Intent(h(), SettingsActivity.class);
+                si.addFlags(131072);
+                si.addFlags(524288);
+                a(si);
+                return true;
+            case 2:
+                // Edit and delete need a saved entry selected; otherwise false is returned.
+                if (!(((Spinner)G().findViewById(R.id.bookmarkList)).getSelectedItem() instanceof ServerEntry))
+                    return false;
+
+                Intent ei = new Intent(h(), BookmarkEditActivity.class);
+                ei.addFlags(131072);
+                ei.addFlags(524288);
+                ei.putExtra("callingClass", DeviceListFragment.class);
+                // The spinner position serves as the bookmark index. It matches the registry order
+                // because the adapter is built from getServers().
+                ei.putExtra("bookmark", ((Spinner)G().findViewById(R.id.bookmarkList)).getSelectedItemPosition());
+                a(ei);
+                return true;
+
+            case 3:
+                if (!(((Spinner)G().findViewById(R.id.bookmarkList)).getSelectedItem() instanceof ServerEntry))
+                    return false;
+                final ServerEntry entry = (ServerEntry)((Spinner)G().findViewById(R.id.bookmarkList)).getSelectedItem();
+                final String message = z().getString(R.string.confirm_delete);
+
+                // "#1#" in the confirmation text is replaced by the entry's name.
+                DialogHelper.showConfirmDialog(h(), message.replace("#1#", entry.toString()), new Runnable() {
+                    @Override
+                    public void run() {
+                        ServerRegistry.getInstance().remove(entry);
+                        // After removal the spinner is rebuilt and discovery reset, so results
+                        // from the removed server are dropped.
+                        updateBookmarkSpinner();
+                        DiscoveryController.getInstance().reset();
+                        androidx.core.app.a_2.b(h());
+                    }
+                });
+                return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onChanged()
+    {
+        // The grid is rebuilt only on the UI thread.
+        h().runOnUiThread(new Runnable() {
+            public void run() {
+                final TableLayout deviceGrid = (TableLayout)G().findViewById(R.id.deviceGrid);
+                deviceGrid.removeAllViews();
+                // Columns per row: 2 when orientation is 1, otherwise 3.
+                final int zin = (z().getConfiguration()).orientation == 1 ? 2 : 3;
+                TableRow row = new TableRow(h());
+                for (final ComputerGroup group : DiscoveryController.getInstance().getGroups())
+                {
+                    // A group with status 1 gets its heading and a loading line instead of machine
+                    // buttons.
+                    if (group.getStatus() == 1)
+                    {
+                        final TextView textView = new TextView(h());
+                        textView.setText(group.toString());
+                        textView.setTypeface(Typeface.DEFAULT_BOLD);
+                        deviceGrid.addView(textView);
+                        final TextView textView2 = new TextView(h());
+                        textView2.setText(R.string.loading);
+                        deviceGrid.addView(textView2);
+                    }
+                    else
+                    {
+                        // Counts only machines that are listed, so filtered ones leave no gaps in
+                        // the rows.
+                        int index = 0;
+                        final TextView textView = new TextView(h());
+                        textView.setText(group.toString());
+                        textView.setTypeface(Typeface.DEFAULT_BOLD);
+                        deviceGrid.addView(textView);
+                        // types of 100 and up are only listed with show_rooms on, and 102 never
+                        for (final Machine machine : group.getComputers())
+                            if (machine.getSettings().type < 100 || (SettingsBase.getBoolean("show_rooms") && machine.getSettings().type != 102)) {
+                                final Button button2 = new Button(h());
+                                button2.setText(machine.toString());
+                                button2.setOnClickListener(new View.OnClickListener() {
+                                    public void onClick(final View view) {
+                                        final Intent intent = new Intent(h(), ScreenActivity.class);
+                                        intent.addFlags(131072);
+                                        intent.addFlags(524288);
+                                        intent.putExtra("config", machine.getSettings());
+                                        intent.putExtra("callingClass", DeviceListFragment.class);
+                                        a(intent);
+                                    }
+                                });
+                                row.addView(button2);
+                                // For example, 5 machines in 2 columns: a row is added after the
+                                // 2nd and 4th button, and the check below adds the last one.
+                                if (++index % zin == 0) {
+                                    deviceGrid.addView(row);
+                                    row = new TableRow(h());
+                                }
+                            }
+                        if (index % zin > 0) {
+                            deviceGrid.addView(row);
+                        }
+                        // Each group starts a fresh row, so groups never share one.
+                        row = new TableRow(h());
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.findButton)
+        {
+            synchronized(this)
+            {
+                Object selected = ((Spinner)G().findViewById(R.id.bookmarkList)).getSelectedItem();
+                if (selected instanceof DirectServer)
+                {
+                    try {
+                        DiscoveryController.getInstance().reset();
+                        // Every new search starts with a fresh retry count.
+                        retryCount = 0;
+                        DiscoveryController.getInstance().discover(((DirectServer)selected).getAddress2(), ((DirectServer)selected).getPort(), this);
+                        // Orientation stays locked while the dialog shows, until onGroupDone or
+                        // Q(). If discover throws, neither the lock nor the dialog happens.
+                        lockOrientation();
+                        progressDialog.show();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                else if (selected instanceof ProxyServer)
+                {
+                    DiscoveryController.getInstance().reset();
+                    retryCount = 0;
+                    DiscoveryController.getInstance().discoverViaProxy((((ProxyServer)selected).getGateway()),
+                            (((ProxyServer)selected).getPath()),
+                            (((ProxyServer)selected).getKey()),
+                            (((ProxyServer)selected).getKey()), this);
+                    lockOrientation();
+                    progressDialog.show();
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void populateMenu(Menu menu) {
+        menu.findItem(1).setTitle(R.string.add);
+        if (ServerRegistry.getInstance().hasSavedServers())
+        {
+            menu.findItem(2).setTitle(R.string.edit);
+            menu.findItem(3).setTitle(R.string.delete);
+        }
+        menu.findItem(4).setTitle(R.string.settings);
+    }
+
+    @Override
+    protected void refreshContent() {
+        ((Button)G().findViewById(R.id.findButton)).setText(R.string.find_devices);
+        progressDialog.setMessage(z().getString(R.string.loading));
+    }
+
+    @Override
+    public void onPressed(ComputerEvent e) {
+
+    }
+
+    /**
+     * Counts status 6 results since the last search started.
+     */
+    private int retryCount = 0;
+
+    @Override
+    public void onGroupDone(final ComputerGroup group) {
+        // Hiding is posted to the main handler; the status messages below are shown straight from
+        // this callback.
+        RemotePlusApp.getMainHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                progressDialog.hide();
+                unlockOrientation();
+            }
+        });
+        switch(group.getStatus())
+        {
+            // Statuses not listed here end the search without a message.
+            case 7:
+                DialogHelper.showMessage(h(), R.string.timed_out);
+                break;
+            case 9:
+                DialogHelper.showTextMessage(h(), z().getString(R.string.password_not_correct));
+                break;
+            case 8:
+                DialogHelper.showTextMessage(h(), z().getString(R.string.username_not_found));
+                break;
+            case 4:
+                DialogHelper.showTextMessage(h(), z().getString(R.string.blocked).replace("#1#", group.toString()));
+                break;
+            case 3:
+                DialogHelper.showTextMessage(h(), z().getString(R.string.max_connections).replace("#1#", group.toString()));
+                break;
+            case 2:
+                DialogHelper.showMessage(h(), R.string.no_module);
+                break;
+            case 6:
+                // For example, the first and second status 6 trigger a refresh; the third shows
+                // cannot_reconnect and stops retrying.
+                retryCount++;
+                if (retryCount >= 3)
+                {
+                    DialogHelper.showMessage(h(), R.string.cannot_reconnect);
+                    break;
+                }
+
+                // The dialog and orientation lock come back only if the refresh was started.
+                if (DiscoveryController.getInstance().refresh(this))
+                {
+                    RemotePlusApp.getMainHandler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            lockOrientation();
+                            progressDialog.show();
+                        }
+                    });
+                }
+                break;
+        }
+    }
+
+    /**
+     * The grid belongs to the previous server, so it is cleared whenever the selection changes.
+     */
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        ((TableLayout)G().findViewById(R.id.deviceGrid)).removeAllViews();
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> parent) {
+        ((TableLayout)G().findViewById(R.id.deviceGrid)).removeAllViews();
+    }
+
+    protected void updateBookmarkSpinner() {
+        final ServerRegistry serverRegistry = ServerRegistry.getInstance();
+        Spinner spn = (Spinner)G().findViewById(R.id.bookmarkList);
+        int selectedItem = -1;
+        // The position is kept only if the spinner already had items.
+        if (spn.getAdapter() != null && spn.getAdapter().getCount() > 0)
+            selectedItem = spn.getSelectedItemPosition();
+        ArrayAdapter<ServerEntry> adapter = new ArrayAdapter<ServerEntry>(h(), android.R.layout.simple_spinner_item, serverRegistry.getServers());
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spn.setAdapter(adapter);
+        // Disabled when there are no saved servers.
+        spn.setEnabled(adapter.getCount() > 0);
+        // Restored by position, not by entry. For example, position 3 with only 3 entries left is
+        // dropped and the default selection stays.
+        if (selectedItem >= 0 && spn.getAdapter().getCount() > selectedItem) {
+            spn.setSelection(selectedItem);
+        }
+    }
+}
