@@ -24,7 +24,7 @@ public class DeviceSkinView extends Keypad
     public DeviceSkinView(final int type, final int version, final int controlId)
     {
         super(type, version, controlId);
-        sizeFactor = 2.0F;
+        baseScale = 2.0F;
 
         borderPaint = new Paint();
         borderPaint.setAntiAlias(true);

@@ -9,6 +9,7 @@ public class Machine implements Comparable<Machine> {
   private boolean running;
   private final ItemInfo settings;
   private String name;
+  private long lastReset;
 
   /**
    * The display name depends on computer and sort. For example, computer 15, sort 58, number 3
@@ -18,7 +19,7 @@ public class Machine implements Comparable<Machine> {
     this.emulator = emulator;
     this.settings = settings;
 
-    System.currentTimeMillis();
+    lastReset = System.currentTimeMillis();
     running = false;
 
     switch (settings.computer) {
@@ -66,7 +67,12 @@ public class Machine implements Comparable<Machine> {
   }
 
   public void resetTimer() {
-    System.currentTimeMillis();
+    lastReset = System.currentTimeMillis();
+  }
+
+  /** When the machine was created or resetTimer last ran; the inactivity check reads it. */
+  public long getLastReset() {
+    return lastReset;
   }
 
   public void loadCartridge(final PacketListener listener) {

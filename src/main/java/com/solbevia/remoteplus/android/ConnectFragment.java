@@ -1,6 +1,6 @@
 package com.solbevia.remoteplus.android;
 
-import a.d.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -45,38 +45,38 @@ public class ConnectFragment extends LockableFragment implements RadioGroup.OnCh
     private int reconnectAttempts = 0;
     
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroy() {
+        super.onDestroy();
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
     }
     
     @Override
-    public void U() {    
-        super.U();
+    public void onPause() {    
+        super.onPause();
         DiscoveryController.getInstance().removeListener(this);
         
         BookmarkStore bookmarkStore = new BookmarkStore(RemotePlusApp.getAppContext());
-        bookmarkStore.saveField("usernameField", ((TextView)G().findViewById(R.id.usernameField)).getText().toString());
-        bookmarkStore.saveField("passwordField", ((TextView)G().findViewById(R.id.passwordField)).getText().toString());
-        bookmarkStore.saveField("serialNumberField", ((TextView)G().findViewById(R.id.serialNumberField)).getText().toString());
+        bookmarkStore.saveField("usernameField", ((TextView)getView().findViewById(R.id.usernameField)).getText().toString());
+        bookmarkStore.saveField("passwordField", ((TextView)getView().findViewById(R.id.passwordField)).getText().toString());
+        bookmarkStore.saveField("serialNumberField", ((TextView)getView().findViewById(R.id.serialNumberField)).getText().toString());
         bookmarkStore.close();
     }
     
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         DiscoveryController.getInstance().addListener(this);
         BookmarkStore bookmarkStore = new BookmarkStore(RemotePlusApp.getAppContext());
         if (bookmarkStore.hasField("usernameField")) {
-            ((TextView)G().findViewById(R.id.usernameField)).setText(bookmarkStore.getField("usernameField"));
+            ((TextView)getView().findViewById(R.id.usernameField)).setText(bookmarkStore.getField("usernameField"));
         }
         if (bookmarkStore.hasField("passwordField")) {
-            ((TextView)G().findViewById(R.id.passwordField)).setText(bookmarkStore.getField("passwordField"));
+            ((TextView)getView().findViewById(R.id.passwordField)).setText(bookmarkStore.getField("passwordField"));
         }
         if (bookmarkStore.hasField("serialNumberField")) {
-            ((TextView)G().findViewById(R.id.serialNumberField)).setText(bookmarkStore.getField("serialNumberField"));
+            ((TextView)getView().findViewById(R.id.serialNumberField)).setText(bookmarkStore.getField("serialNumberField"));
         }
         bookmarkStore.close();
     }
@@ -89,7 +89,7 @@ public class ConnectFragment extends LockableFragment implements RadioGroup.OnCh
         ((EditText)view.findViewById(R.id.portField)).setText(SettingsBase.getString("default_port"));
         RadioGroup connectType = (RadioGroup)view.findViewById(R.id.connectTypeGroup);
         connectType.setOnCheckedChangeListener(this);
-        if (z().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             connectType.setOrientation(RadioGroup.HORIZONTAL);
         } else {
             connectType.setOrientation(RadioGroup.VERTICAL);
@@ -102,7 +102,7 @@ public class ConnectFragment extends LockableFragment implements RadioGroup.OnCh
     
     @Override
     public String getMessage(int id, Connection connection) {
-        return DialogHelper.requestPassword(h(), id, connection);
+        return DialogHelper.requestPassword(getActivity(), id, connection);
     }
     
     @Override
@@ -112,11 +112,11 @@ public class ConnectFragment extends LockableFragment implements RadioGroup.OnCh
 
         mi = menu.add(0, Menu.FIRST, Menu.FIRST, R.string.settings);
         mi.setIcon(R.mipmap.settings);
-        g.a(mi, MenuItem.SHOW_AS_ACTION_NEVER);
+        MenuItemCompat.setShowAsAction(mi, MenuItem.SHOW_AS_ACTION_NEVER);
     }
     
     @Override
-    public void onPressed(ComputerEvent ce) {
+    public void onComputerEvent(ComputerEvent ce) {
     }
     
     @Override
@@ -130,22 +130,22 @@ public class ConnectFragment extends LockableFragment implements RadioGroup.OnCh
         });
         switch (cg.getStatus()) {
             case 2 :
-                DialogHelper.showMessage(h(), R.string.no_module);
+                DialogHelper.showMessage(getActivity(), R.string.no_module);
                 break;
             case 3 :
-                DialogHelper.showTextMessage(h(), z().getString(R.string.max_connections).replace("#1#", cg.toString()));
+                DialogHelper.showTextMessage(getActivity(), getResources().getString(R.string.max_connections).replace("#1#", cg.toString()));
                 break;
             case 4 :
-                DialogHelper.showTextMessage(h(), z().getString(R.string.blocked).replace("#1#", cg.toString()));
+                DialogHelper.showTextMessage(getActivity(), getResources().getString(R.string.blocked).replace("#1#", cg.toString()));
                 break;
             case 7 :
-                DialogHelper.showMessage(h(), R.string.timed_out);
+                DialogHelper.showMessage(getActivity(), R.string.timed_out);
                 break;
             case 6 :
                 // Connection lost: retry a limited number of times before reporting it
                 reconnectAttempts++;
                 if (reconnectAttempts < 3) {
-                    if (DiscoveryController.getInstance().addGroup(this)) {
+                    if (DiscoveryController.getInstance().refresh(this)) {
                         RemotePlusApp.getMainHandler().post(new Runnable() {
                             @Override
                             public void run() {
@@ -154,28 +154,28 @@ public class ConnectFragment extends LockableFragment implements RadioGroup.OnCh
                         });
                     }
                 } else {
-                    DialogHelper.showMessage(h(), R.string.cannot_reconnect);
+                    DialogHelper.showMessage(getActivity(), R.string.cannot_reconnect);
                 }
                 break;
             case 8 :
-                DialogHelper.showTextMessage(h(), z().getString(R.string.username_not_found));
+                DialogHelper.showTextMessage(getActivity(), getResources().getString(R.string.username_not_found));
                 break;
             case 9 :
-                DialogHelper.showTextMessage(h(), z().getString(R.string.password_not_correct));
+                DialogHelper.showTextMessage(getActivity(), getResources().getString(R.string.password_not_correct));
                 break;
         }
     }
     
     @Override
-    public boolean b(MenuItem mi) {
-        super.b(mi);
+    public boolean onOptionsItemSelected(MenuItem mi) {
+        super.onOptionsItemSelected(mi);
         Intent nextScreen;
         Vibrator v;
-        v = (Vibrator)h().getSystemService(Context.VIBRATOR_SERVICE);
+        v = (Vibrator)getActivity().getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(SettingsBase.getInt("vibrate_feedback_duration"));
         switch (mi.getItemId()){
         case Menu.FIRST :
-            nextScreen = new Intent(h(), SettingsActivity.class);
+            nextScreen = new Intent(getActivity(), SettingsActivity.class);
             nextScreen.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             nextScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
             startActivity(nextScreen);
@@ -185,26 +185,26 @@ public class ConnectFragment extends LockableFragment implements RadioGroup.OnCh
     }
     
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        g(true);
-        i(true);
-        progressDialog = new ProgressDialog(h());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setIndeterminate(true);
-        progressDialog.setMessage(z().getString(R.string.loading));
+        progressDialog.setMessage(getResources().getString(R.string.loading));
         progressDialog.setCancelable(false);
     }
     
     @Override
     public void onChanged() {
-        h().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ArrayAdapter<Object> groupedListAdapter = new GroupedListAdapter(h(), android.R.layout.simple_spinner_item);
+                ArrayAdapter<Object> groupedListAdapter = new GroupedListAdapter(getActivity(), android.R.layout.simple_spinner_item);
                 groupedListAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
                 try {
-                    ((Spinner)h().findViewById(R.id.deviceList)).setAdapter(groupedListAdapter);
-                    ((Spinner)h().findViewById(R.id.deviceList)).setEnabled(groupedListAdapter.getCount() > 0);
+                    ((Spinner)getActivity().findViewById(R.id.deviceList)).setAdapter(groupedListAdapter);
+                    ((Spinner)getActivity().findViewById(R.id.deviceList)).setEnabled(groupedListAdapter.getCount() > 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -224,16 +224,16 @@ public class ConnectFragment extends LockableFragment implements RadioGroup.OnCh
 
     @Override
     protected void refreshContent() {
-        ((RadioButton)G().findViewById(R.id.directRButton)).setText(R.string.direct);
-        ((RadioButton)G().findViewById(R.id.serverRButton)).setText(R.string.smartlink_server);
-        ((TextView)G().findViewById(R.id.addressLabel)).setText(R.string.address);
-        ((TextView)G().findViewById(R.id.portLabel)).setText(R.string.port);
-        ((TextView)G().findViewById(R.id.usernameLabel)).setText(R.string.username);
-        ((TextView)G().findViewById(R.id.passwordLabel)).setText(R.string.password);
-        ((TextView)G().findViewById(R.id.serialNumberLabel)).setText(R.string.serial_number);
-        ((Button)G().findViewById(R.id.findButton)).setText(R.string.find_devices);
-        ((Button)G().findViewById(R.id.connectButton)).setText(R.string.connect);
-        progressDialog.setMessage(z().getString(R.string.loading));
+        ((RadioButton)getView().findViewById(R.id.directRButton)).setText(R.string.direct);
+        ((RadioButton)getView().findViewById(R.id.serverRButton)).setText(R.string.smartlink_server);
+        ((TextView)getView().findViewById(R.id.addressLabel)).setText(R.string.address);
+        ((TextView)getView().findViewById(R.id.portLabel)).setText(R.string.port);
+        ((TextView)getView().findViewById(R.id.usernameLabel)).setText(R.string.username);
+        ((TextView)getView().findViewById(R.id.passwordLabel)).setText(R.string.password);
+        ((TextView)getView().findViewById(R.id.serialNumberLabel)).setText(R.string.serial_number);
+        ((Button)getView().findViewById(R.id.findButton)).setText(R.string.find_devices);
+        ((Button)getView().findViewById(R.id.connectButton)).setText(R.string.connect);
+        progressDialog.setMessage(getResources().getString(R.string.loading));
     }
 
     @Override
@@ -241,27 +241,27 @@ public class ConnectFragment extends LockableFragment implements RadioGroup.OnCh
         if (checkedId < 0)
             return;
         if (checkedId == R.id.directRButton) {
-            G().findViewById(R.id.addressLabel).setVisibility(View.VISIBLE);
-            G().findViewById(R.id.addressField).setVisibility(View.VISIBLE);
-            G().findViewById(R.id.portLabel).setVisibility(View.VISIBLE);
-            G().findViewById(R.id.portField).setVisibility(View.VISIBLE);
-            G().findViewById(R.id.usernameLabel).setVisibility(View.GONE);
-            G().findViewById(R.id.usernameField).setVisibility(View.GONE);
-            G().findViewById(R.id.passwordLabel).setVisibility(View.GONE);
-            G().findViewById(R.id.passwordField).setVisibility(View.GONE);
-            G().findViewById(R.id.serialNumberLabel).setVisibility(View.GONE);
-            G().findViewById(R.id.serialNumberField).setVisibility(View.GONE);
+            getView().findViewById(R.id.addressLabel).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.addressField).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.portLabel).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.portField).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.usernameLabel).setVisibility(View.GONE);
+            getView().findViewById(R.id.usernameField).setVisibility(View.GONE);
+            getView().findViewById(R.id.passwordLabel).setVisibility(View.GONE);
+            getView().findViewById(R.id.passwordField).setVisibility(View.GONE);
+            getView().findViewById(R.id.serialNumberLabel).setVisibility(View.GONE);
+            getView().findViewById(R.id.serialNumberField).setVisibility(View.GONE);
         } else if (checkedId == R.id.serverRButton) {
-            G().findViewById(R.id.addressLabel).setVisibility(View.GONE);
-            G().findViewById(R.id.addressField).setVisibility(View.GONE);
-            G().findViewById(R.id.portLabel).setVisibility(View.GONE);
-            G().findViewById(R.id.portField).setVisibility(View.GONE);
-            G().findViewById(R.id.usernameLabel).setVisibility(View.VISIBLE);
-            G().findViewById(R.id.usernameField).setVisibility(View.VISIBLE);
-            G().findViewById(R.id.passwordLabel).setVisibility(View.VISIBLE);
-            G().findViewById(R.id.passwordField).setVisibility(View.VISIBLE);
-            G().findViewById(R.id.serialNumberLabel).setVisibility(View.VISIBLE);
-            G().findViewById(R.id.serialNumberField).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.addressLabel).setVisibility(View.GONE);
+            getView().findViewById(R.id.addressField).setVisibility(View.GONE);
+            getView().findViewById(R.id.portLabel).setVisibility(View.GONE);
+            getView().findViewById(R.id.portField).setVisibility(View.GONE);
+            getView().findViewById(R.id.usernameLabel).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.usernameField).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.passwordLabel).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.passwordField).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.serialNumberLabel).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.serialNumberField).setVisibility(View.VISIBLE);
         }
     }
 
@@ -276,12 +276,12 @@ public class ConnectFragment extends LockableFragment implements RadioGroup.OnCh
         
         if (btnId == R.id.connectButton) {
             Vector<ComputerGroup> computerGroups = DiscoveryController.getInstance().getGroups();
-            Object selected = ((Spinner)G().findViewById(R.id.deviceList)).getSelectedItem();
+            Object selected = ((Spinner)getView().findViewById(R.id.deviceList)).getSelectedItem();
             Intent nextScreen;
             for (ComputerGroup computerGroup : computerGroups) {
                 for (Machine machine : computerGroup.getComputers()) {
                     if (machine.equals(selected)) {
-                        nextScreen = new Intent(h(), ScreenActivity.class);
+                        nextScreen = new Intent(getActivity(), ScreenActivity.class);
                         nextScreen.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         nextScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                         nextScreen.putExtra("config", machine.getSettings());
@@ -294,19 +294,19 @@ public class ConnectFragment extends LockableFragment implements RadioGroup.OnCh
             return;
         } else if (btnId == R.id.findButton) {
             BookmarkStore bookmarkStore = new BookmarkStore(RemotePlusApp.getAppContext());
-            bookmarkStore.saveField("usernameField", ((TextView)G().findViewById(R.id.usernameField)).getText().toString());
-            bookmarkStore.saveField("passwordField", ((TextView)G().findViewById(R.id.passwordField)).getText().toString());
+            bookmarkStore.saveField("usernameField", ((TextView)getView().findViewById(R.id.usernameField)).getText().toString());
+            bookmarkStore.saveField("passwordField", ((TextView)getView().findViewById(R.id.passwordField)).getText().toString());
             bookmarkStore.close();
-            switch (((RadioGroup)G().findViewById(R.id.connectTypeGroup)).getCheckedRadioButtonId()) {
+            switch (((RadioGroup)getView().findViewById(R.id.connectTypeGroup)).getCheckedRadioButtonId()) {
                 case R.id.directRButton :
-                    address = ((EditText)G().findViewById(R.id.addressField)).getText().toString();
+                    address = ((EditText)getView().findViewById(R.id.addressField)).getText().toString();
                     if (address == null || !AddressValidator.isValidAddress(address)) {
-                        DialogHelper.showMessage(h(), R.string.invalid_address);
+                        DialogHelper.showMessage(getActivity(), R.string.invalid_address);
                         return;
                     }
-                    port = ((EditText)G().findViewById(R.id.portField)).getText().toString();
+                    port = ((EditText)getView().findViewById(R.id.portField)).getText().toString();
                     if (port == null || !AddressValidator.isValidPort(port)) {
-                        DialogHelper.showMessage(h(), R.string.invalid_port);
+                        DialogHelper.showMessage(getActivity(), R.string.invalid_port);
                         return;
                     }
                     DiscoveryController.getInstance().reset();
@@ -316,19 +316,19 @@ public class ConnectFragment extends LockableFragment implements RadioGroup.OnCh
                     progressDialog.show();
                     break;
                 case R.id.serverRButton :
-                    username = ((EditText)G().findViewById(R.id.usernameField)).getText().toString();
+                    username = ((EditText)getView().findViewById(R.id.usernameField)).getText().toString();
                     if (username == null || username.length() <= 0) {
-                        DialogHelper.showMessage(h(), R.string.invalid_username);
+                        DialogHelper.showMessage(getActivity(), R.string.invalid_username);
                         return;
                     }
-                    password = ((EditText)G().findViewById(R.id.passwordField)).getText().toString();
+                    password = ((EditText)getView().findViewById(R.id.passwordField)).getText().toString();
                     if (password == null || password.length() <= 0) {
-                        DialogHelper.showMessage(h(), R.string.invalid_password);
+                        DialogHelper.showMessage(getActivity(), R.string.invalid_password);
                         return;
                     }
-                    serialNumber = ((EditText)G().findViewById(R.id.serialNumberField)).getText().toString();
+                    serialNumber = ((EditText)getView().findViewById(R.id.serialNumberField)).getText().toString();
                     if (serialNumber == null || serialNumber.length() <= 0) {
-                        DialogHelper.showMessage(h(), R.string.invalid_serial_number);
+                        DialogHelper.showMessage(getActivity(), R.string.invalid_serial_number);
                         return;
                     }
                     DiscoveryController.getInstance().reset();
@@ -344,7 +344,7 @@ public class ConnectFragment extends LockableFragment implements RadioGroup.OnCh
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ((RadioGroup)G().findViewById(R.id.connectTypeGroup)).setOrientation(z().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? RadioGroup.HORIZONTAL : RadioGroup.VERTICAL);
+        ((RadioGroup)getView().findViewById(R.id.connectTypeGroup)).setOrientation(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? RadioGroup.HORIZONTAL : RadioGroup.VERTICAL);
     }
     
 }

@@ -1,6 +1,6 @@
 package com.solbevia.remoteplus.android;
 
-import a.d.j.g;
+import androidx.core.view.MenuItemCompat;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -55,8 +55,8 @@ public class DeviceListFragment extends LockableFragment implements View.OnClick
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroy() {
+        super.onDestroy();
         // Undoes the lockOrientation done when a search starts.
         if (progressDialog != null)
         {
@@ -66,26 +66,26 @@ public class DeviceListFragment extends LockableFragment implements View.OnClick
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onPause() {
+        super.onPause();
 
         // Pairs with addListener in V(), so discovery events are not delivered while stopped.
         DiscoveryController.getInstance().removeListener(this);
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         // Rebuilds the spinner so changes to the saved servers show up before listening resumes.
         updateBookmarkSpinner();
         DiscoveryController.getInstance().addListener(this);
-        androidx.core.app.a_2.b(h());
+        androidx.core.app.ActivityCompat.invalidateOptionsMenu(getActivity());
     }
 
     @Override
     public String getMessage(final int n, final Connection conn) {
         try {
-            Object itm = ((Spinner)G().findViewById(R.id.bookmarkList)).getSelectedItem();
+            Object itm = ((Spinner)getView().findViewById(R.id.bookmarkList)).getSelectedItem();
             // A negative n asks for the address; a saved address is returned without prompting.
             if (n < 0)
             {
@@ -96,9 +96,9 @@ public class DeviceListFragment extends LockableFragment implements View.OnClick
 
             // For a saved entry the answer is stored with it; otherwise the user is only asked.
             if (itm instanceof ServerEntry)
-                return DialogHelper.requestPasswordAndSave(h(), n, conn, ((ServerEntry)itm));
+                return DialogHelper.requestPasswordAndSave(getActivity(), n, conn, ((ServerEntry)itm));
             else
-                return DialogHelper.requestPassword(h(), n, conn);
+                return DialogHelper.requestPassword(getActivity(), n, conn);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -106,9 +106,9 @@ public class DeviceListFragment extends LockableFragment implements View.OnClick
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.bookmarks, container, false);
         view.findViewById(R.id.findButton).setOnClickListener(this);
         ((Spinner)view.findViewById(R.id.bookmarkList)).setOnItemSelectedListener(this);
@@ -116,12 +116,12 @@ public class DeviceListFragment extends LockableFragment implements View.OnClick
     }
 
     @Override
-    public void a(final Menu menu, final MenuInflater menuInflater) {
-        super.a(menu, menuInflater);
+    public void onCreateOptionsMenu(final Menu menu, final MenuInflater menuInflater) {
+        super.onCreateOptionsMenu(menu, menuInflater);
         // Menu ids 1 to 4 must match the ids handled in b() and populateMenu().
         MenuItem add = menu.add(0, 1, 1, R.string.add);
         add.setIcon(R.mipmap.add);
-        g.a(add, 1);
+        MenuItemCompat.setShowAsAction(add, 1);
 
         // Edit and delete exist only when servers are saved. populateMenu repeats this check
         // because findItem returns null for items never added.
@@ -129,30 +129,30 @@ public class DeviceListFragment extends LockableFragment implements View.OnClick
         {
             MenuItem edit = menu.add(0, 2, 2, R.string.edit);
             edit.setIcon(R.mipmap.edit);
-            g.a(edit, 1);
+            MenuItemCompat.setShowAsAction(edit, 1);
 
             MenuItem delete = menu.add(0, 3, 3, R.string.delete);
             delete.setIcon(R.mipmap.delete);
-            g.a(delete, 1);
+            MenuItemCompat.setShowAsAction(delete, 1);
         }
 
         MenuItem settings = menu.add(0, 4, 4, R.string.settings);
         settings.setIcon(R.mipmap.settings);
-        g.a(settings, 0);
+        MenuItemCompat.setShowAsAction(settings, 0);
     }
 
     @Override
-    public void c(final Bundle savedInstanceState)
+    public void onCreate(final Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
-        g(true);
-        i(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
 
         // Created once and reused for every search. onClick and refreshContent use it without a
         // null check.
-        progressDialog = new ProgressDialog(h());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setIndeterminate(true);
-        progressDialog.setMessage(z().getString(R.string.loading));
+        progressDialog.setMessage(getResources().getString(R.string.loading));
         progressDialog.setCancelable(false);
     }
 
@@ -164,47 +164,47 @@ public class DeviceListFragment extends LockableFragment implements View.OnClick
     }
 
     @Override
-    public boolean b(MenuItem item) {
-        super.b(item);
-        ((Vibrator)h().getSystemService(android.content.Context.VIBRATOR_SERVICE)).vibrate(SettingsBase.getInt("vibrate_feedback_duration"));
+    public boolean onOptionsItemSelected(MenuItem item) {
+        super.onOptionsItemSelected(item);
+        ((Vibrator)getActivity().getSystemService(android.content.Context.VIBRATOR_SERVICE)).vibrate(SettingsBase.getInt("vibrate_feedback_duration"));
         switch (item.getItemId())
         {
             case 1:
-                Intent intent = new Intent(h(), BookmarkEditActivity.class);
+                Intent intent = new Intent(getActivity(), BookmarkEditActivity.class);
                 intent.addFlags(131072);
                 intent.addFlags(524288);
                 intent.putExtra("callingClass", DeviceListFragment.class);
-                a(intent);
+                startActivity(intent);
                 return true;
             case 4:
-                Intent si = new Intent(h(), SettingsActivity.class);
+                Intent si = new Intent(getActivity(), SettingsActivity.class);
                 si.addFlags(131072);
                 si.addFlags(524288);
-                a(si);
+                startActivity(si);
                 return true;
             case 2:
                 // Edit and delete need a saved entry selected; otherwise false is returned.
-                if (!(((Spinner)G().findViewById(R.id.bookmarkList)).getSelectedItem() instanceof ServerEntry))
+                if (!(((Spinner)getView().findViewById(R.id.bookmarkList)).getSelectedItem() instanceof ServerEntry))
                     return false;
 
-                Intent ei = new Intent(h(), BookmarkEditActivity.class);
+                Intent ei = new Intent(getActivity(), BookmarkEditActivity.class);
                 ei.addFlags(131072);
                 ei.addFlags(524288);
                 ei.putExtra("callingClass", DeviceListFragment.class);
                 // The spinner position serves as the bookmark index. It matches the registry order
                 // because the adapter is built from getServers().
-                ei.putExtra("bookmark", ((Spinner)G().findViewById(R.id.bookmarkList)).getSelectedItemPosition());
-                a(ei);
+                ei.putExtra("bookmark", ((Spinner)getView().findViewById(R.id.bookmarkList)).getSelectedItemPosition());
+                startActivity(ei);
                 return true;
 
             case 3:
-                if (!(((Spinner)G().findViewById(R.id.bookmarkList)).getSelectedItem() instanceof ServerEntry))
+                if (!(((Spinner)getView().findViewById(R.id.bookmarkList)).getSelectedItem() instanceof ServerEntry))
                     return false;
-                final ServerEntry entry = (ServerEntry)((Spinner)G().findViewById(R.id.bookmarkList)).getSelectedItem();
-                final String message = z().getString(R.string.confirm_delete);
+                final ServerEntry entry = (ServerEntry)((Spinner)getView().findViewById(R.id.bookmarkList)).getSelectedItem();
+                final String message = getResources().getString(R.string.confirm_delete);
 
                 // "#1#" in the confirmation text is replaced by the entry's name.
-                DialogHelper.showConfirmDialog(h(), message.replace("#1#", entry.toString()), new Runnable() {
+                DialogHelper.showConfirmDialog(getActivity(), message.replace("#1#", entry.toString()), new Runnable() {
                     @Override
                     public void run() {
                         ServerRegistry.getInstance().remove(entry);
@@ -212,7 +212,7 @@ public class DeviceListFragment extends LockableFragment implements View.OnClick
                         // from the removed server are dropped.
                         updateBookmarkSpinner();
                         DiscoveryController.getInstance().reset();
-                        androidx.core.app.a_2.b(h());
+                        androidx.core.app.ActivityCompat.invalidateOptionsMenu(getActivity());
                     }
                 });
                 return true;
@@ -224,24 +224,24 @@ public class DeviceListFragment extends LockableFragment implements View.OnClick
     public void onChanged()
     {
         // The grid is rebuilt only on the UI thread.
-        h().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                final TableLayout deviceGrid = (TableLayout)G().findViewById(R.id.deviceGrid);
+                final TableLayout deviceGrid = (TableLayout)getView().findViewById(R.id.deviceGrid);
                 deviceGrid.removeAllViews();
                 // Columns per row: 2 when orientation is 1, otherwise 3.
-                final int zin = (z().getConfiguration()).orientation == 1 ? 2 : 3;
-                TableRow row = new TableRow(h());
+                final int zin = (getResources().getConfiguration()).orientation == 1 ? 2 : 3;
+                TableRow row = new TableRow(getActivity());
                 for (final ComputerGroup group : DiscoveryController.getInstance().getGroups())
                 {
                     // A group with status 1 gets its heading and a loading line instead of machine
                     // buttons.
                     if (group.getStatus() == 1)
                     {
-                        final TextView textView = new TextView(h());
+                        final TextView textView = new TextView(getActivity());
                         textView.setText(group.toString());
                         textView.setTypeface(Typeface.DEFAULT_BOLD);
                         deviceGrid.addView(textView);
-                        final TextView textView2 = new TextView(h());
+                        final TextView textView2 = new TextView(getActivity());
                         textView2.setText(R.string.loading);
                         deviceGrid.addView(textView2);
                     }
@@ -250,23 +250,23 @@ public class DeviceListFragment extends LockableFragment implements View.OnClick
                         // Counts only machines that are listed, so filtered ones leave no gaps in
                         // the rows.
                         int index = 0;
-                        final TextView textView = new TextView(h());
+                        final TextView textView = new TextView(getActivity());
                         textView.setText(group.toString());
                         textView.setTypeface(Typeface.DEFAULT_BOLD);
                         deviceGrid.addView(textView);
                         // types of 100 and up are only listed with show_rooms on, and 102 never
                         for (final Machine machine : group.getComputers())
                             if (machine.getSettings().type < 100 || (SettingsBase.getBoolean("show_rooms") && machine.getSettings().type != 102)) {
-                                final Button button2 = new Button(h());
+                                final Button button2 = new Button(getActivity());
                                 button2.setText(machine.toString());
                                 button2.setOnClickListener(new View.OnClickListener() {
                                     public void onClick(final View view) {
-                                        final Intent intent = new Intent(h(), ScreenActivity.class);
+                                        final Intent intent = new Intent(getActivity(), ScreenActivity.class);
                                         intent.addFlags(131072);
                                         intent.addFlags(524288);
                                         intent.putExtra("config", machine.getSettings());
                                         intent.putExtra("callingClass", DeviceListFragment.class);
-                                        a(intent);
+                                        startActivity(intent);
                                     }
                                 });
                                 row.addView(button2);
@@ -274,14 +274,14 @@ public class DeviceListFragment extends LockableFragment implements View.OnClick
                                 // 2nd and 4th button, and the check below adds the last one.
                                 if (++index % zin == 0) {
                                     deviceGrid.addView(row);
-                                    row = new TableRow(h());
+                                    row = new TableRow(getActivity());
                                 }
                             }
                         if (index % zin > 0) {
                             deviceGrid.addView(row);
                         }
                         // Each group starts a fresh row, so groups never share one.
-                        row = new TableRow(h());
+                        row = new TableRow(getActivity());
                     }
                 }
             }
@@ -294,7 +294,7 @@ public class DeviceListFragment extends LockableFragment implements View.OnClick
         {
             synchronized(this)
             {
-                Object selected = ((Spinner)G().findViewById(R.id.bookmarkList)).getSelectedItem();
+                Object selected = ((Spinner)getView().findViewById(R.id.bookmarkList)).getSelectedItem();
                 if (selected instanceof DirectServer)
                 {
                     try {
@@ -314,7 +314,7 @@ public class DeviceListFragment extends LockableFragment implements View.OnClick
                 {
                     DiscoveryController.getInstance().reset();
                     retryCount = 0;
-                    DiscoveryController.getInstance().discoverViaProxy((((ProxyServer)selected).getGateway()),
+                    DiscoveryController.getInstance().discover((((ProxyServer)selected).getGateway()),
                             (((ProxyServer)selected).getPath()),
                             (((ProxyServer)selected).getKey()),
                             (((ProxyServer)selected).getKey()), this);
@@ -338,12 +338,12 @@ public class DeviceListFragment extends LockableFragment implements View.OnClick
 
     @Override
     protected void refreshContent() {
-        ((Button)G().findViewById(R.id.findButton)).setText(R.string.find_devices);
-        progressDialog.setMessage(z().getString(R.string.loading));
+        ((Button)getView().findViewById(R.id.findButton)).setText(R.string.find_devices);
+        progressDialog.setMessage(getResources().getString(R.string.loading));
     }
 
     @Override
-    public void onPressed(ComputerEvent e) {
+    public void onComputerEvent(ComputerEvent e) {
 
     }
 
@@ -367,22 +367,22 @@ public class DeviceListFragment extends LockableFragment implements View.OnClick
         {
             // Statuses not listed here end the search without a message.
             case 7:
-                DialogHelper.showMessage(h(), R.string.timed_out);
+                DialogHelper.showMessage(getActivity(), R.string.timed_out);
                 break;
             case 9:
-                DialogHelper.showTextMessage(h(), z().getString(R.string.password_not_correct));
+                DialogHelper.showTextMessage(getActivity(), getResources().getString(R.string.password_not_correct));
                 break;
             case 8:
-                DialogHelper.showTextMessage(h(), z().getString(R.string.username_not_found));
+                DialogHelper.showTextMessage(getActivity(), getResources().getString(R.string.username_not_found));
                 break;
             case 4:
-                DialogHelper.showTextMessage(h(), z().getString(R.string.blocked).replace("#1#", group.toString()));
+                DialogHelper.showTextMessage(getActivity(), getResources().getString(R.string.blocked).replace("#1#", group.toString()));
                 break;
             case 3:
-                DialogHelper.showTextMessage(h(), z().getString(R.string.max_connections).replace("#1#", group.toString()));
+                DialogHelper.showTextMessage(getActivity(), getResources().getString(R.string.max_connections).replace("#1#", group.toString()));
                 break;
             case 2:
-                DialogHelper.showMessage(h(), R.string.no_module);
+                DialogHelper.showMessage(getActivity(), R.string.no_module);
                 break;
             case 6:
                 // For example, the first and second status 6 trigger a refresh; the third shows
@@ -390,7 +390,7 @@ public class DeviceListFragment extends LockableFragment implements View.OnClick
                 retryCount++;
                 if (retryCount >= 3)
                 {
-                    DialogHelper.showMessage(h(), R.string.cannot_reconnect);
+                    DialogHelper.showMessage(getActivity(), R.string.cannot_reconnect);
                     break;
                 }
 
@@ -414,22 +414,22 @@ public class DeviceListFragment extends LockableFragment implements View.OnClick
      */
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        ((TableLayout)G().findViewById(R.id.deviceGrid)).removeAllViews();
+        ((TableLayout)getView().findViewById(R.id.deviceGrid)).removeAllViews();
     }
 
     @Override
     public void onNothingSelected(AdapterView<?> parent) {
-        ((TableLayout)G().findViewById(R.id.deviceGrid)).removeAllViews();
+        ((TableLayout)getView().findViewById(R.id.deviceGrid)).removeAllViews();
     }
 
     protected void updateBookmarkSpinner() {
         final ServerRegistry serverRegistry = ServerRegistry.getInstance();
-        Spinner spn = (Spinner)G().findViewById(R.id.bookmarkList);
+        Spinner spn = (Spinner)getView().findViewById(R.id.bookmarkList);
         int selectedItem = -1;
         // The position is kept only if the spinner already had items.
         if (spn.getAdapter() != null && spn.getAdapter().getCount() > 0)
             selectedItem = spn.getSelectedItemPosition();
-        ArrayAdapter<ServerEntry> adapter = new ArrayAdapter<ServerEntry>(h(), android.R.layout.simple_spinner_item, serverRegistry.getServers());
+        ArrayAdapter<ServerEntry> adapter = new ArrayAdapter<ServerEntry>(getActivity(), android.R.layout.simple_spinner_item, serverRegistry.getServers());
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spn.setAdapter(adapter);
         // Disabled when there are no saved servers.

@@ -42,7 +42,7 @@ import app.ui.widget.Display;
 import app.ui.widget.ItemInfo;
 import app.ui.widget.Machine;
 import app.log.Log;
-import com.solbevia.remoteplus.android.laf.Alerts;
+import com.solbevia.remoteplus.android.laf.DialogHelper;
 import com.solbevia.remoteplus.android.laf.LockableActivity;
 import com.solbevia.remoteplus.android.laf.SingleChoiceAdapter;
 
@@ -107,9 +107,9 @@ public class ScreenActivity extends LockableActivity implements PacketListener, 
 	 */
 	public void sendKey(int code) {
 		Packet request = new Packet();
-		request.target = device.getSettings().number;
+		request.address = device.getSettings().number;
 		request.command = 0x5D;
-		request.valueCount = 1;
+		request.length = 1;
 		request.data = new char[2];
 		HexUtil.writeHex(request.data, 0, code, 2);
 		device.attachPeripheral(request);
@@ -239,7 +239,7 @@ public class ScreenActivity extends LockableActivity implements PacketListener, 
 				return;
 			}
 			disconnected = true;
-			Alerts.showMessage(ScreenActivity.this, R.string.connection_inactive, new DialogInterface.OnClickListener() {
+			DialogHelper.showMessageWithListener(ScreenActivity.this, R.string.connection_inactive, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -260,10 +260,10 @@ public class ScreenActivity extends LockableActivity implements PacketListener, 
 			}
 			fullUpdate = true;
 			reconnectTries++;
-			boolean ok = device.reconnect();
+			boolean ok = device.start2();
 			if (!ok && reconnectTries >= SettingsBase.getInt("connect_tries")) {
 				disconnected = true;
-				Alerts.showMessage(ScreenActivity.this, R.string.cannot_reconnect, new DialogInterface.OnClickListener() {
+				DialogHelper.showMessageWithListener(ScreenActivity.this, R.string.cannot_reconnect, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
@@ -345,7 +345,7 @@ public class ScreenActivity extends LockableActivity implements PacketListener, 
 	public boolean handlePacket(Connection origin, Packet packet) {
 		switch (packet.command) {
 		case 0:
-			if (packet.valueCount > 0) {
+			if (packet.length > 0) {
 				int code = HexUtil.parseHexShort(packet.data, 0, 2);
 				if (code == 0x84 && System.currentTimeMillis() - lastRequestTime < 250) {
 					frameMode = 92;
@@ -357,7 +357,7 @@ public class ScreenActivity extends LockableActivity implements PacketListener, 
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					Alerts.showMessage(ScreenActivity.this, R.string.max_connections, new DialogInterface.OnClickListener() {
+					DialogHelper.showMessageWithListener(ScreenActivity.this, R.string.max_connections, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
@@ -378,7 +378,7 @@ public class ScreenActivity extends LockableActivity implements PacketListener, 
 				screenView.setLoading(false);
 				needsUpdate = true;
 				synchronized (screenBuffer) {
-					if (packet.sender == device.getSettings().number) {
+					if (packet.source == device.getSettings().number) {
 						screenBuffer.loadScreen(packet.data, packet.command);
 						findViewById(R.id.screenImage).postInvalidate();
 						requestScreenUpdate();
@@ -411,7 +411,7 @@ public class ScreenActivity extends LockableActivity implements PacketListener, 
 		// request a new frame when the last one arrived or after ten seconds without an answer
 		if (!disconnected && !switchingDevice && (System.currentTimeMillis() - lastRequestTime > 10000 || needsUpdate) && device.isActive()) {
 			lastRequestTime = System.currentTimeMillis();
-			updateRequest.target = device.getSettings().number;
+			updateRequest.address = device.getSettings().number;
 			// The same packet object is reused for every request. data[0] stays '0', and data[1]
 			// is the full-frame flag.
 			updateRequest.command = frameMode;
@@ -577,7 +577,7 @@ public class ScreenActivity extends LockableActivity implements PacketListener, 
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		gestureDetector = new GestureDetector(gestureListener);
 		updateRequest = new Packet();
-		updateRequest.valueCount = 1;
+		updateRequest.length = 1;
 		// Frame request template: one value in two chars.
 		updateRequest.data = new char[] { '0', '0' };
 		ItemInfo info = (ItemInfo) getIntent().getExtras().getSerializable("config");
@@ -644,21 +644,21 @@ public class ScreenActivity extends LockableActivity implements PacketListener, 
 			if (conn instanceof SocketConnection) {
 				intent.putExtra("type", 0);
 				SocketConnection sConn = (SocketConnection) conn;
-				intent.putExtra("address", sConn.seekPacketStart());
+				intent.putExtra("address", sConn.getHost());
 				intent.putExtra("port", sConn.getPort());
 			} else if (conn instanceof LoginConnection) {
 				intent.putExtra("type", 1);
 				LoginConnection lConn = (LoginConnection) conn;
 				intent.putExtra("username", lConn.getUsername());
-				intent.putExtra("password", lConn.seekPacketStart());
+				intent.putExtra("password", lConn.getPassword());
 				intent.putExtra("serial", lConn.getSessionKey());
 			}
 			startActivity(intent);
 			break;
 		case (Menu.FIRST + 5):
 			// The frame counter value replaces #1# in the text.
-			String status = getResources().getString(R.string.response_speed).replace("#1#", Integer.toString(screenBuffer.getFrameCounter().getValue()));
-			Alerts.showText(this, status);
+			String status = getResources().getString(R.string.response_speed).replace("#1#", Integer.toString(screenBuffer.getFrameCounter().average()));
+			DialogHelper.showTextMessage(this, status);
 		}
 		return false;
 	}

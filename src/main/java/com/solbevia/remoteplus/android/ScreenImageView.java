@@ -68,12 +68,12 @@ public class ScreenImageView extends ImageView {
 			scale = scaleX;
 		}
 		frame.setScale(scale);
-		offsetX = (this.getWidth() - frame.getScaledWidth()) / 2;
-		offsetY = (this.getHeight() - frame.getScaledHeight()) / 2;
-		int screenX = (int) (offsetX + frame.getContentX());
-		int screenY = (int) (offsetY + frame.getContentY());
-		int screenMaxX = (int) (offsetX + frame.getContentX() + frame.getContentWidth());
-		int screenMaxY = (int) (offsetY + frame.getContentY() + frame.getContentHeight());
+		offsetX = (this.getWidth() - frame.getHeight()) / 2;
+		offsetY = (this.getHeight() - frame.getWidth()) / 2;
+		int screenX = (int) (offsetX + frame.getOffsetX());
+		int screenY = (int) (offsetY + frame.getOffsetY());
+		int screenMaxX = (int) (offsetX + frame.getOffsetX() + frame.getButtonHeight());
+		int screenMaxY = (int) (offsetY + frame.getOffsetY() + frame.getButtonWidth());
 		screenRect = new Rect(screenX, screenY, screenMaxX, screenMaxY);
 	}
 
@@ -106,10 +106,10 @@ public class ScreenImageView extends ImageView {
 			screenBitmap.setPixels(screenData.getPixels(), 0, screenData.getWidth(), 0, 0, screenData.getWidth(), screenData.getHeight());
 			// In modes 11 and 1 the screen gets a white margin 2 px wide with a black 1 px edge.
 			if (screenData.getMode() == 11 || screenData.getMode() == 1) {
-				final float x1 = offsetX + frame.getContentX() - 2;
-				final float y1 = offsetY + frame.getContentY() - 2;
-				final float x2 = x1 + frame.getContentWidth() + 4;
-				final float y2 = y1 + frame.getContentHeight() + 4;
+				final float x1 = offsetX + frame.getOffsetX() - 2;
+				final float y1 = offsetY + frame.getOffsetY() - 2;
+				final float x2 = x1 + frame.getButtonHeight() + 4;
+				final float y2 = y1 + frame.getButtonWidth() + 4;
 				c.drawRect(x1 - 1, y1, x2 + 1, y2, outlinePaint);
 				c.drawRect(x1, y1 - 1, x2, y2 + 1, outlinePaint);
 				c.drawRect(x1, y1, x2, y2, bitmapPaint);

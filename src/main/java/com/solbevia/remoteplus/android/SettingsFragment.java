@@ -14,6 +14,7 @@ import android.preference.PreferenceFragment;
 import app.storage.SettingsBase;
 
 import com.solbevia.remoteplus.android.laf.FrontStylePreference;
+import com.solbevia.remoteplus.android.update.UpdateChecker;
 
 import java.util.Locale;
 
@@ -139,7 +140,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
                 // 0 shows "no update". 1, 2 and 3 pick the major, minor and micro update message,
                 // each with yes/no. Any other value is reported as a connection error.
-                switch (UpdateCatalog.UpdateChecker.getLatestVersion())
+                switch (UpdateChecker.getLatestVersion())
                 {
                     case 0:
                         builder.setMessage(R.string.update_not_available);

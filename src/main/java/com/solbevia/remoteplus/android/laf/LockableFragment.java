@@ -22,26 +22,26 @@ public abstract class LockableFragment extends Fragment {
 	
 	/** Fills the menu once the fragment has been resumed. */
 	@Override
-	public void b(Menu menu)
+	public void onPrepareOptionsMenu(Menu menu)
 	{
-		super.b(menu);
+		super.onPrepareOptionsMenu(menu);
 		if (menuReady && menu != null)
 			populateMenu(menu);
 	}
 
     /** Releases a locked orientation when the fragment stops. */
     @Override
-    public void X()
+    public void onStop()
     {
-    	super.X();
+    	super.onStop();
     	if (orientationLocked) unlockOrientation();
     }
 	
 	/** Restarts discovery, applies the chosen language and refreshes the content. */
 	@Override
-	public void V()
+	public void onResume()
 	{
-		super.V();
+		super.onResume();
         DiscoveryController.start(new DefaultConnectionFactory());
 		// An empty language setting falls back to the JVM's user.language.
 		Locale locale = !"".equals(SettingsBase.getString("language"))
@@ -50,13 +50,16 @@ public abstract class LockableFragment extends Fragment {
 		Locale.setDefault(locale);
 		Configuration config = new Configuration();
 		config.locale = Locale.getDefault();
-		h().getResources().updateConfiguration(config,
-			h().getResources().getDisplayMetrics());
+		getActivity().getResources().updateConfiguration(config,
+			getActivity().getResources().getDisplayMetrics());
         // This runs after the locale change so that refreshed views use the new language.
         refreshContent();
         // Set last, so the menu is only filled once the content has been refreshed.
         menuReady = true;
 	}
+
+	/** The page title under which the launcher shows this fragment. */
+	public abstract String getTitle();
 
 	/** Called on every resume to refresh the content. */
 	protected abstract void refreshContent();
@@ -70,18 +73,18 @@ public abstract class LockableFragment extends Fragment {
 		// and unlockOrientation restores that value.
 		if (orientationLocked) return;
 		orientationLocked = true;
-		savedOrientation = h().getRequestedOrientation();
+		savedOrientation = getActivity().getRequestedOrientation();
 		// This pins landscape only when the current configuration is landscape. Any other
 		// orientation value, including undefined, gets portrait.
-		if (z().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-			h().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-		else h().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		else getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 
 	public void unlockOrientation()
 	{
 		if (!orientationLocked) return;
 		orientationLocked = false;
-		h().setRequestedOrientation(savedOrientation);
+		getActivity().setRequestedOrientation(savedOrientation);
 	}
 }

@@ -31,7 +31,7 @@ public class UpdateChecker {
 	        HttpConnectionParams.setConnectionTimeout(params, SettingsBase.getInt("http_connection_timeout"));
 	        HttpConnectionParams.setSoTimeout(params, SettingsBase.getInt("http_so_timeout"));
 			
-			HttpGet getRequest = new HttpGet(SettingsBase.getValue("http_version_file").toString());
+			HttpGet getRequest = new HttpGet(SettingsBase.get("http_version_file").toString());
 			HttpResponse response = httpClient.execute(getRequest);
 			HttpEntity entity = response.getEntity();
 	    	
