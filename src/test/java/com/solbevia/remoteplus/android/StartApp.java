@@ -1,38 +1,39 @@
 package com.solbevia.remoteplus.android;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
+import android.widget.TableLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.solbevia.remoteplus.android.server.DirectServer;
+import com.solbevia.remoteplus.android.server.ServerRegistry;
+
+import remoteplus.android.R;
+
 /**
- * Starts the app as its launcher does, in Robolectric, and writes a picture of the first screen
- * to target/start.png. Run: mvn test -Dtest=StartApp
+ * Starts the app as its launcher does, in Robolectric, with a bookmark to the module stand-in
+ * (stubs/standin) on this machine: writes target/start.png, then finds the stand-in's devices and
+ * writes target/devices.png. Run: mvn test -Dtest=StartApp
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends AppTest {
 
     @Test
     public void start() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("remoteplus.android", MainActivity.class.getName());
-        Activity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        ServerRegistry.getInstance().add(new DirectServer("Stand-in module", "127.0.0.1", module.port()));
+        MainActivity main = launchApp();
         picture(main, "start.png");
+
+        main.findViewById(R.id.findButton).performClick();
+        waitFor("the devices", () -> ((TableLayout) main.findViewById(R.id.deviceGrid)).getChildCount() > 2);
+        picture(main, "devices.png");
     }
 
     /** Draws the activity's window into target/name. */

@@ -1,0 +1,258 @@
+package com.solbevia.remoteplus.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import app.discovery.DiscoveryController;
+import app.emu.Connection;
+import app.ui.widget.ItemInfo;
+import app.ui.widget.Machine;
+
+import com.solbevia.remoteplus.android.server.DirectServer;
+import com.solbevia.remoteplus.android.server.ProxyServer;
+import com.solbevia.remoteplus.android.server.ServerRegistry;
+
+import remoteplus.android.R;
+
+public class DiscoveryTest extends AppTest {
+
+    /** Texts of the machine buttons in the bookmarks page's grid. */
+    private static List<String> gridButtons(MainActivity app) {
+        List<String> names = new ArrayList<String>();
+        TableLayout grid = app.findViewById(R.id.deviceGrid);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (grid.getChildAt(i) instanceof TableRow) {
+                TableRow row = (TableRow) grid.getChildAt(i);
+                for (int j = 0; j < row.getChildCount(); j++) {
+                    names.add(((Button) row.getChildAt(j)).getText().toString());
+                }
+            }
+        }
+        return names;
+    }
+
+    private static void selectBookmark(MainActivity app, String name) {
+        Spinner bookmarks = app.findViewById(R.id.bookmarkList);
+        for (int i = 0; i < bookmarks.getCount(); i++) {
+            if (bookmarks.getItemAtPosition(i).toString().equals(name)) {
+                bookmarks.setSelection(i);
+            }
+        }
+        idle();
+    }
+
+    @Test
+    public void bookmarksPageFindsDevicesDirectlyAndThroughTheRelayAndOpensOne() throws Exception {
+        module.username = "anna";
+        module.password = "secret";
+        module.serial = "SN1";
+        ServerRegistry.getInstance().add(new DirectServer("Home", "127.0.0.1", module.port()));
+        ServerRegistry.getInstance().add(new ProxyServer("Office", "anna", "secret", "SN1"));
+        MainActivity app = launchApp();
+
+        selectBookmark(app, "Home");
+        app.findViewById(R.id.findButton).performClick();
+        waitFor("the grid", () -> gridButtons(app).size() == 5);
+        // rooms (type 100) are listed with show_rooms, type 102 never
+        assertEquals(List.of("Sirius 1", "Taurus 2", "Orion 3", "Orion 4", "Thomas 5"), gridButtons(app));
+
+        selectBookmark(app, "Office");
+        app.findViewById(R.id.findButton).performClick();
+        waitFor("the grid through the relay", () -> gridButtons(app).size() == 5);
+        assertEquals("SN1", ((android.widget.TextView) ((TableLayout) app.findViewById(R.id.deviceGrid)).getChildAt(0)).getText().toString());
+
+        TableRow firstRow = (TableRow) ((TableLayout) app.findViewById(R.id.deviceGrid)).getChildAt(1);
+        firstRow.getChildAt(1).performClick();
+        Intent screen = shadowOf(app).getNextStartedActivity();
+        while (screen != null && !screen.getComponent().getClassName().equals(ScreenActivity.class.getName())) {
+            screen = shadowOf(app).getNextStartedActivity();
+        }
+        ItemInfo info = (ItemInfo) screen.getSerializableExtra("config");
+        Machine taurus = DiscoveryController.getInstance().findComputer(info);
+        assertEquals("Taurus 2", taurus.toString());
+        assertEquals("SN1", taurus.getEmulator().toString());
+        ScreenActivity opened = launch(ScreenActivity.class, screen);
+        assertEquals("Taurus 2", opened.getTitle().toString());
+    }
+
+    /** The connect page, shown, with its fields filled for a direct or a relay search. */
+    private static View connectPage(MainActivity app, String... fields) {
+        ((ViewPager) app.findViewById(R.id.pager)).setCurrentItem(1);
+        idle();
+        View page = null;
+        for (Fragment fragment : app.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ConnectFragment) {
+                page = fragment.getView();
+            }
+        }
+        if (fields.length == 2) {
+            ((RadioButton) page.findViewById(R.id.directRButton)).setChecked(true);
+            ((EditText) page.findViewById(R.id.addressField)).setText(fields[0]);
+            ((EditText) page.findViewById(R.id.portField)).setText(fields[1]);
+        } else {
+            ((RadioButton) page.findViewById(R.id.serverRButton)).setChecked(true);
+            ((EditText) page.findViewById(R.id.usernameField)).setText(fields[0]);
+            ((EditText) page.findViewById(R.id.passwordField)).setText(fields[1]);
+            ((EditText) page.findViewById(R.id.serialNumberField)).setText(fields[2]);
+        }
+        return page;
+    }
+
+    private static Intent nextScreen(MainActivity app) {
+        Intent next;
+        do {
+            next = shadowOf(app).getNextStartedActivity();
+        } while (next != null && !next.getComponent().getClassName().equals(ScreenActivity.class.getName()));
+        return next;
+    }
+
+    @Test
+    public void connectPageFillsTheSpinnerAndConnectsToTheSelectedMachine() throws Exception {
+        module.username = "anna";
+        module.password = "secret";
+        module.serial = "SN1";
+        MainActivity app = launchApp();
+        for (String[] fields : new String[][] { { "127.0.0.1", Integer.toString(module.port()) }, { "anna", "secret", "SN1" } }) {
+            View page = connectPage(app, fields);
+            page.findViewById(R.id.findButton).performClick();
+            Spinner devices = page.findViewById(R.id.deviceList);
+            waitFor("the spinner", () -> devices.isEnabled() && devices.getSelectedItem() instanceof Machine);
+            // the first entry is the group's heading; the spinner selects the first machine
+            assertEquals("Sirius 1", devices.getSelectedItem().toString());
+            assertEquals(6, devices.getCount());
+
+            page.findViewById(R.id.connectButton).performClick();
+            Intent screen = nextScreen(app);
+            assertEquals(ConnectFragment.class, screen.getSerializableExtra("callingClass"));
+            Machine chosen = DiscoveryController.getInstance().findComputer((ItemInfo) screen.getSerializableExtra("config"));
+            assertTrue(chosen == devices.getSelectedItem());
+        }
+    }
+
+    private static void typePin(Dialog dialog, String pin, boolean save) {
+        View content = dialog.getWindow().getDecorView();
+        List<View> found = new ArrayList<View>();
+        collectViews(content, found);
+        for (View view : found) {
+            if (view instanceof CheckBox) {
+                ((CheckBox) view).setChecked(save);
+            } else if (view instanceof EditText) {
+                ((EditText) view).setText(pin);
+            }
+        }
+        ((AlertDialog) dialog).getButton(pin == null ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private static void collectViews(View view, List<View> found) {
+        found.add(view);
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collectViews(((android.view.ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    private static long pinDialogs() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> text(d).contains("PIN for")).count();
+    }
+
+    @Test
+    public void pinIsAskedThenTheTriesLeftThenSavedInTheBookmarkAndReused() throws Exception {
+        module.pin = "4321";
+        ServerRegistry.getInstance().add(new DirectServer("Home", "127.0.0.1", module.port()));
+        MainActivity app = launchApp();
+        String target = "127.0.0.1:" + module.port();
+
+        app.findViewById(R.id.findButton).performClick();
+        typePin(waitForDialog("Please enter the PIN for " + target + "."), "1111", false);
+        typePin(waitForDialog("Wrong PIN for " + target + ". 2 tries left."), "4321", true);
+        waitFor("the grid", () -> gridButtons(app).size() == 5);
+        ServerRegistry.getInstance().load();
+        assertEquals("4321", ServerRegistry.getInstance().getServers().get(0).getAddress());
+
+        long asked = pinDialogs();
+        app.findViewById(R.id.findButton).performClick();
+        waitFor("the grid again", () -> gridButtons(app).size() == 5 && DiscoveryController.getInstance().getGroups().get(0).getStatus() == 0);
+        assertEquals("the saved PIN is used without asking", asked, pinDialogs());
+
+        // cancel on the connect page ends the search as a wrong password
+        connectPage(app, "127.0.0.1", Integer.toString(module.port())).findViewById(R.id.findButton).performClick();
+        typePin(waitForDialog("Please enter the PIN for " + target + "."), null, false);
+        waitForDialog("The password is not correct.");
+    }
+
+    /** Each outcome, set up on the stand-in, and the message both pages show for it. */
+    private void outcomes(Runnable[] setUps, String[] messages, java.util.function.IntConsumer find) throws Exception {
+        for (int i = 0; i < setUps.length; i++) {
+            module.outcome = "normal";
+            setUps[i].run();
+            find.accept(i);
+            waitForDialog(messages[i]);
+        }
+    }
+
+    private final String[] messages = { "has reached its maximum number of connections", "has blocked this connection",
+            "did not answer in time", "could not be restored", "not known to the server", "The password is not correct.",
+            "No module was found at this address." };
+
+    private Runnable[] setUps() {
+        return new Runnable[] { () -> module.outcome = "max", () -> module.outcome = "blocked", () -> module.outcome = "silent",
+                () -> module.outcome = "drop", () -> { }, () -> { }, () -> { } };
+    }
+
+    @Test
+    public void everyOutcomeShowsItsMessageOnTheBookmarksPage() throws Exception {
+        module.username = "anna";
+        module.password = "secret";
+        module.serial = "SN1";
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        ServerRegistry registry = ServerRegistry.getInstance();
+        registry.add(new DirectServer("Home", "127.0.0.1", module.port()));
+        registry.add(new ProxyServer("Stranger", "bert", "secret", "SN1"));
+        registry.add(new ProxyServer("Typo", "anna", "sEcret", "SN1"));
+        registry.add(new DirectServer("Nobody", "127.0.0.1", closed.getLocalPort()));
+        MainActivity app = launchApp();
+        String[] bookmarks = { "Home", "Home", "Home", "Home", "Stranger", "Typo", "Nobody" };
+        outcomes(setUps(), messages, i -> {
+            selectBookmark(app, bookmarks[i]);
+            app.findViewById(R.id.findButton).performClick();
+        });
+    }
+
+    @Test
+    public void everyOutcomeShowsItsMessageOnTheConnectPage() throws Exception {
+        module.username = "anna";
+        module.password = "secret";
+        module.serial = "SN1";
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        MainActivity app = launchApp();
+        String port = Integer.toString(module.port());
+        String[][] fields = { { "127.0.0.1", port }, { "127.0.0.1", port }, { "127.0.0.1", port }, { "127.0.0.1", port },
+                { "bert", "secret", "SN1" }, { "anna", "sEcret", "SN1" }, { "127.0.0.1", Integer.toString(closed.getLocalPort()) } };
+        outcomes(setUps(), messages, i -> connectPage(app, fields[i]).findViewById(R.id.findButton).performClick());
+    }
+}
