@@ -149,7 +149,7 @@ public class ScreenActivity extends LockableActivity implements PacketListener, 
 		connectNext();
 		// without rooms, extended entries are skipped until the start is reached again
 		if (SettingsBase.getBoolean("show_rooms") == false) {
-			while (device.getSettings().isExtended() && device.getSettings().toString() != destination) {
+			while (device.getSettings().isExtended() && !device.getSettings().toString().equals(destination)) {
 				connectNext();
 			}
 		}
@@ -159,7 +159,7 @@ public class ScreenActivity extends LockableActivity implements PacketListener, 
 		String destination = device.getSettings().toString();
 		connectPrevious();
 		if (SettingsBase.getBoolean("show_rooms") == false) {
-			while (device.getSettings().isExtended() && device.getSettings().toString() != destination) {
+			while (device.getSettings().isExtended() && !device.getSettings().toString().equals(destination)) {
 				connectPrevious();
 			}
 		}
