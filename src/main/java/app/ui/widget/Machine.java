@@ -124,8 +124,9 @@ public class Machine implements Comparable<Machine> {
     if (!emulator.isRunning()) {
       // The filter is in place before the thread starts.
       emulator.setFilter(settings);
-      new Thread(emulator, emulator.toString()).start();
       synchronized (emulator) {
+        // Started under the lock, so the emulator cannot notify before the wait below.
+        new Thread(emulator, emulator.toString()).start();
         try {
           // There is no timeout, so this call blocks until the emulator notifies on itself.
           emulator.wait();
