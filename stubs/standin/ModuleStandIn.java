@@ -61,6 +61,7 @@ public class ModuleStandIn implements Closeable {
     public volatile String username, password, serial;
 
     private final ServerSocket server;
+    private final List<Socket> sessions = new ArrayList<Socket>();
 
     public ModuleStandIn(int port) throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -130,15 +131,24 @@ public class ModuleStandIn implements Closeable {
         return null;
     }
 
+    /** Stops listening and drops every open session. */
     @Override
     public void close() throws IOException {
         server.close();
+        synchronized (sessions) {
+            for (Socket socket : sessions) {
+                socket.close();
+            }
+        }
     }
 
     private void accept() {
         while (!server.isClosed()) {
             try {
                 final Socket socket = server.accept();
+                synchronized (sessions) {
+                    sessions.add(socket);
+                }
                 new Thread(() -> new Session(socket).run(), "stand-in session").start();
             } catch (IOException e) {
                 return;

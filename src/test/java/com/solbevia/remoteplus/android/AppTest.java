@@ -9,7 +9,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
+
+import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +30,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
 import app.discovery.DiscoveryController;
+import app.ui.widget.Display;
+
+import com.solbevia.remoteplus.android.server.DirectServer;
+import com.solbevia.remoteplus.android.server.ServerRegistry;
+
+import remoteplus.android.R;
 import standin.ModuleStandIn;
 
 /** Runs the app in Robolectric against the module stand-in, started for each test. */
@@ -35,8 +51,15 @@ public abstract class AppTest {
     @Before
     public void startStandIn() throws Exception {
         module = new ModuleStandIn(0).withDefaultComputers();
-        TestSettings.use("server_address", "127.0.0.1", "server_port", module.port(), "timeout", 1500,
-                "server_timeout", 3000);
+        settings();
+    }
+
+    /** Points the relay at the stand-in, shortens the timeouts and sets the extra keys and values. */
+    protected void settings(Object... extra) {
+        Object[] values = { "server_address", "127.0.0.1", "server_port", module.port(), "timeout", 1500, "server_timeout", 3000 };
+        Object[] all = java.util.Arrays.copyOf(values, values.length + extra.length);
+        System.arraycopy(extra, 0, all, values.length, extra.length);
+        TestSettings.use(all);
     }
 
     @After
@@ -57,6 +80,15 @@ public abstract class AppTest {
         return controller.get();
     }
 
+    protected ActivityController<?> controllerOf(Activity activity) {
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        return null;
+    }
+
     protected MainActivity launchApp() {
         return launch(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
@@ -75,7 +107,7 @@ public abstract class AppTest {
             }
             Thread.sleep(20);
         }
-        fail("timed out waiting for " + what + "; groups " + app.discovery.DiscoveryController.getInstance().getGroups().stream().map(g -> g + "=" + g.getStatus() + g.getComputers()).toList());
+        fail("timed out waiting for " + what);
     }
 
     /** Waits for a shown dialog whose text contains text, and returns it. */
@@ -102,4 +134,94 @@ public abstract class AppTest {
             }
         }
     }
+
+    protected MainActivity app;
+
+    /** Finds the stand-in's devices from a bookmark and opens the screen of the named machine. */
+    protected ScreenActivity openFromBookmarks(String name) throws Exception {
+        if (app == null) {
+            ServerRegistry.getInstance().add(new DirectServer("Home", "127.0.0.1", module.port()));
+            app = launchApp();
+        }
+        app.findViewById(R.id.findButton).performClick();
+        Button[] button = new Button[1];
+        waitFor("the button of " + name, () -> (button[0] = gridButton(app, name)) != null);
+        button[0].performClick();
+        return launch(ScreenActivity.class, nextScreen(app));
+    }
+
+    private static Button gridButton(MainActivity app, String name) {
+        TableLayout grid = app.findViewById(R.id.deviceGrid);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (grid.getChildAt(i) instanceof TableRow) {
+                TableRow row = (TableRow) grid.getChildAt(i);
+                for (int j = 0; j < row.getChildCount(); j++) {
+                    if (((Button) row.getChildAt(j)).getText().toString().equals(name)) {
+                        return (Button) row.getChildAt(j);
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    protected static Display display(ScreenActivity screen) {
+        try {
+            Field field = ScreenActivity.class.getDeclaredField("screenBuffer");
+            field.setAccessible(true);
+            return (Display) field.get(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** True when the screen's display holds what the stand-in draws for computer number. */
+    protected boolean shows(ScreenActivity screen, int number) {
+        Display display = display(screen);
+        boolean[][] ink = module.screen(number);
+        if (display.getHeight() != ink.length || display.getWidth() != ink[0].length) {
+            return false;
+        }
+        for (int y = 0; y < ink.length; y++) {
+            for (int x = 0; x < ink[0].length; x++) {
+                if ((display.getPixels()[y * display.getWidth() + x] == 0xFF000000) != ink[y][x]) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+
+    /** The connect page, shown, with its fields filled for a direct or a relay search. */
+    protected static View connectPage(MainActivity app, String... fields) {
+        ((ViewPager) app.findViewById(R.id.pager)).setCurrentItem(1);
+        idle();
+        View page = null;
+        for (Fragment fragment : app.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ConnectFragment) {
+                page = fragment.getView();
+            }
+        }
+        if (fields.length == 2) {
+            ((RadioButton) page.findViewById(R.id.directRButton)).setChecked(true);
+            ((EditText) page.findViewById(R.id.addressField)).setText(fields[0]);
+            ((EditText) page.findViewById(R.id.portField)).setText(fields[1]);
+        } else {
+            ((RadioButton) page.findViewById(R.id.serverRButton)).setChecked(true);
+            ((EditText) page.findViewById(R.id.usernameField)).setText(fields[0]);
+            ((EditText) page.findViewById(R.id.passwordField)).setText(fields[1]);
+            ((EditText) page.findViewById(R.id.serialNumberField)).setText(fields[2]);
+        }
+        return page;
+    }
+
+    protected static Intent nextScreen(MainActivity app) {
+        Intent next;
+        do {
+            next = shadowOf(app).getNextStartedActivity();
+        } while (next != null && !next.getComponent().getClassName().equals(ScreenActivity.class.getName()));
+        return next;
+    }
+
 }

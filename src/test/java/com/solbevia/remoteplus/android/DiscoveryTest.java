@@ -2,7 +2,6 @@ package com.solbevia.remoteplus.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -11,7 +10,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -22,11 +20,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
-
 import app.discovery.DiscoveryController;
-import app.emu.Connection;
 import app.ui.widget.ItemInfo;
 import app.ui.widget.Machine;
 
@@ -85,47 +79,13 @@ public class DiscoveryTest extends AppTest {
 
         TableRow firstRow = (TableRow) ((TableLayout) app.findViewById(R.id.deviceGrid)).getChildAt(1);
         firstRow.getChildAt(1).performClick();
-        Intent screen = shadowOf(app).getNextStartedActivity();
-        while (screen != null && !screen.getComponent().getClassName().equals(ScreenActivity.class.getName())) {
-            screen = shadowOf(app).getNextStartedActivity();
-        }
+        Intent screen = nextScreen(app);
         ItemInfo info = (ItemInfo) screen.getSerializableExtra("config");
         Machine taurus = DiscoveryController.getInstance().findComputer(info);
         assertEquals("Taurus 2", taurus.toString());
         assertEquals("SN1", taurus.getEmulator().toString());
         ScreenActivity opened = launch(ScreenActivity.class, screen);
         assertEquals("Taurus 2", opened.getTitle().toString());
-    }
-
-    /** The connect page, shown, with its fields filled for a direct or a relay search. */
-    private static View connectPage(MainActivity app, String... fields) {
-        ((ViewPager) app.findViewById(R.id.pager)).setCurrentItem(1);
-        idle();
-        View page = null;
-        for (Fragment fragment : app.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ConnectFragment) {
-                page = fragment.getView();
-            }
-        }
-        if (fields.length == 2) {
-            ((RadioButton) page.findViewById(R.id.directRButton)).setChecked(true);
-            ((EditText) page.findViewById(R.id.addressField)).setText(fields[0]);
-            ((EditText) page.findViewById(R.id.portField)).setText(fields[1]);
-        } else {
-            ((RadioButton) page.findViewById(R.id.serverRButton)).setChecked(true);
-            ((EditText) page.findViewById(R.id.usernameField)).setText(fields[0]);
-            ((EditText) page.findViewById(R.id.passwordField)).setText(fields[1]);
-            ((EditText) page.findViewById(R.id.serialNumberField)).setText(fields[2]);
-        }
-        return page;
-    }
-
-    private static Intent nextScreen(MainActivity app) {
-        Intent next;
-        do {
-            next = shadowOf(app).getNextStartedActivity();
-        } while (next != null && !next.getComponent().getClassName().equals(ScreenActivity.class.getName()));
-        return next;
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.TableLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,8 +18,9 @@ import remoteplus.android.R;
 
 /**
  * Starts the app as its launcher does, in Robolectric, with a bookmark to the module stand-in
- * (stubs/standin) on this machine: writes target/start.png, then finds the stand-in's devices and
- * writes target/devices.png. Run: mvn test -Dtest=StartApp
+ * (stubs/standin) on this machine: writes target/start.png, finds the stand-in's devices and writes
+ * target/devices.png, then opens Orion 3, presses its OK key and writes target/screen.png.
+ * Run: mvn test -Dtest=StartApp
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends AppTest {
@@ -28,12 +28,16 @@ public class StartApp extends AppTest {
     @Test
     public void start() throws Exception {
         ServerRegistry.getInstance().add(new DirectServer("Stand-in module", "127.0.0.1", module.port()));
-        MainActivity main = launchApp();
-        picture(main, "start.png");
+        app = launchApp();
+        picture(app, "start.png");
 
-        main.findViewById(R.id.findButton).performClick();
-        waitFor("the devices", () -> ((TableLayout) main.findViewById(R.id.deviceGrid)).getChildCount() > 2);
-        picture(main, "devices.png");
+        ScreenActivity screen = openFromBookmarks("Orion 3");
+        picture(app, "devices.png");
+        screen.sendKey(21);
+        waitFor("the key on the screen", () -> module.lastKey(3) == 21 && shows(screen, 3));
+        Thread.sleep(300);
+        idle();
+        picture(screen, "screen.png");
     }
 
     /** Draws the activity's window into target/name. */
