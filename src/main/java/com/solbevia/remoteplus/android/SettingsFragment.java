@@ -43,7 +43,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         // package.
         findPreference("version").setTitle(getResources().getString(R.string.app_name)+" 1.2.13");
 
-        // Only the front style preference gets this fragment as its click listener.
+        // The version entry and the front style preference get this fragment as their click
+        // listener; a click on the version entry checks for updates.
+        findPreference("version").setOnPreferenceClickListener(this);
         FrontStylePreference prefs = (FrontStylePreference)findPreference("front_style");
         if (prefs != null)
             prefs.setOnPreferenceClickListener(this);

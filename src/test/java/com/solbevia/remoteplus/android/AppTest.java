@@ -65,7 +65,9 @@ public abstract class AppTest {
     @After
     public void stopAll() throws Exception {
         for (ActivityController<?> controller : started) {
-            controller.pause().stop().destroy();
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
         }
         idle();
         DiscoveryController.getInstance().reset();
@@ -150,7 +152,7 @@ public abstract class AppTest {
         return launch(ScreenActivity.class, nextScreen(app));
     }
 
-    private static Button gridButton(MainActivity app, String name) {
+    protected static Button gridButton(MainActivity app, String name) {
         TableLayout grid = app.findViewById(R.id.deviceGrid);
         for (int i = 0; i < grid.getChildCount(); i++) {
             if (grid.getChildAt(i) instanceof TableRow) {
@@ -216,11 +218,16 @@ public abstract class AppTest {
         return page;
     }
 
-    protected static Intent nextScreen(MainActivity app) {
+    protected static Intent nextScreen(Activity from) {
+        return nextStarted(from, ScreenActivity.class);
+    }
+
+    /** The next activity that from started of the given class, skipping others. */
+    protected static Intent nextStarted(Activity from, Class<?> type) {
         Intent next;
         do {
-            next = shadowOf(app).getNextStartedActivity();
-        } while (next != null && !next.getComponent().getClassName().equals(ScreenActivity.class.getName()));
+            next = shadowOf(from).getNextStartedActivity();
+        } while (next != null && !next.getComponent().getClassName().equals(type.getName()));
         return next;
     }
 
