@@ -126,13 +126,15 @@ public class ServerRegistry {
     public void load() {
         Cursor cursor = null;
         BookmarkStore db = null;
-        // The list is replaced rather than emptied. If reading fails partway, the new list keeps
-        // the rows read so far, and earlier references to the old list are left untouched.
-        servers = new Vector<ServerEntry>();
         try {
             Context appContext = RemotePlusApp.getAppContext();
 
             db = new BookmarkStore(appContext);
+            // The list is replaced rather than emptied, after the store is open: an upgrade there
+            // refills the registry itself, and those entries would otherwise be read twice. If
+            // reading fails partway, the new list keeps the rows read so far, and earlier
+            // references to the old list are left untouched.
+            servers = new Vector<ServerEntry>();
             cursor = db.getBookmarks();
             int columnName = cursor.getColumnIndex("name");
             int columnPassword = cursor.getColumnIndex("password");
