@@ -54,6 +54,20 @@ public abstract class AppTest {
         settings();
     }
 
+    /** Lets the stand-in take the relay login anna, secret, SN1. */
+    protected void relayLogin() {
+        module.username = "anna";
+        module.password = "secret";
+        module.serial = "SN1";
+    }
+
+    /** A port on this machine where nothing listens. */
+    protected static int closedPort() throws java.io.IOException {
+        java.net.ServerSocket socket = new java.net.ServerSocket(0);
+        socket.close();
+        return socket.getLocalPort();
+    }
+
     /** Points the relay at the stand-in, shortens the timeouts and sets the extra keys and values. */
     protected void settings(Object... extra) {
         Object[] values = { "server_address", "127.0.0.1", "server_port", module.port(), "timeout", 1500, "server_timeout", 3000 };

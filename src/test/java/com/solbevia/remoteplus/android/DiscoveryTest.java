@@ -59,9 +59,7 @@ public class DiscoveryTest extends AppTest {
 
     @Test
     public void bookmarksPageFindsDevicesDirectlyAndThroughTheRelayAndOpensOne() throws Exception {
-        module.username = "anna";
-        module.password = "secret";
-        module.serial = "SN1";
+        relayLogin();
         ServerRegistry.getInstance().add(new DirectServer("Home", "127.0.0.1", module.port()));
         ServerRegistry.getInstance().add(new ProxyServer("Office", "anna", "secret", "SN1"));
         MainActivity app = launchApp();
@@ -90,9 +88,7 @@ public class DiscoveryTest extends AppTest {
 
     @Test
     public void connectPageFillsTheSpinnerAndConnectsToTheSelectedMachine() throws Exception {
-        module.username = "anna";
-        module.password = "secret";
-        module.serial = "SN1";
+        relayLogin();
         MainActivity app = launchApp();
         for (String[] fields : new String[][] { { "127.0.0.1", Integer.toString(module.port()) }, { "anna", "secret", "SN1" } }) {
             View page = connectPage(app, fields);
@@ -184,16 +180,12 @@ public class DiscoveryTest extends AppTest {
 
     @Test
     public void everyOutcomeShowsItsMessageOnTheBookmarksPage() throws Exception {
-        module.username = "anna";
-        module.password = "secret";
-        module.serial = "SN1";
-        java.net.ServerSocket closed = new java.net.ServerSocket(0);
-        closed.close();
+        relayLogin();
         ServerRegistry registry = ServerRegistry.getInstance();
         registry.add(new DirectServer("Home", "127.0.0.1", module.port()));
         registry.add(new ProxyServer("Stranger", "bert", "secret", "SN1"));
         registry.add(new ProxyServer("Typo", "anna", "sEcret", "SN1"));
-        registry.add(new DirectServer("Nobody", "127.0.0.1", closed.getLocalPort()));
+        registry.add(new DirectServer("Nobody", "127.0.0.1", closedPort()));
         MainActivity app = launchApp();
         String[] bookmarks = { "Home", "Home", "Home", "Home", "Stranger", "Typo", "Nobody" };
         outcomes(setUps(), messages, i -> {
@@ -204,15 +196,11 @@ public class DiscoveryTest extends AppTest {
 
     @Test
     public void everyOutcomeShowsItsMessageOnTheConnectPage() throws Exception {
-        module.username = "anna";
-        module.password = "secret";
-        module.serial = "SN1";
-        java.net.ServerSocket closed = new java.net.ServerSocket(0);
-        closed.close();
+        relayLogin();
         MainActivity app = launchApp();
         String port = Integer.toString(module.port());
         String[][] fields = { { "127.0.0.1", port }, { "127.0.0.1", port }, { "127.0.0.1", port }, { "127.0.0.1", port },
-                { "bert", "secret", "SN1" }, { "anna", "sEcret", "SN1" }, { "127.0.0.1", Integer.toString(closed.getLocalPort()) } };
+                { "bert", "secret", "SN1" }, { "anna", "sEcret", "SN1" }, { "127.0.0.1", Integer.toString(closedPort()) } };
         outcomes(setUps(), messages, i -> connectPage(app, fields[i]).findViewById(R.id.findButton).performClick());
     }
 }

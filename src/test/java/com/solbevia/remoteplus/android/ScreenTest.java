@@ -120,9 +120,7 @@ public class ScreenTest extends AppTest {
 
     @Test
     public void addAsBookmarkFromTheConnectPageStoresTheConnection() throws Exception {
-        module.username = "anna";
-        module.password = "secret";
-        module.serial = "SN1";
+        relayLogin();
         app = launchApp();
         String port = Integer.toString(module.port());
         String[][] fields = { { "127.0.0.1", port }, { "anna", "secret", "SN1" } };
