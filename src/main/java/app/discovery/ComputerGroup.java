@@ -15,6 +15,8 @@ public class ComputerGroup {
     private final Connection connection;
     private final Vector<Machine> computers = new Vector<Machine>();
     private volatile int status = 1;
+    // the thread that last ran the connection for a search
+    Thread runner;
 
     ComputerGroup(Connection connection) {
         this.connection = connection;

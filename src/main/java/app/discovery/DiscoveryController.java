@@ -140,14 +140,19 @@ public class DiscoveryController implements Runnable {
     private int find(ComputerGroup group, DiscoverCallback callback) {
         Connection connection = group.getConnection();
         if (!connection.isRunning()) {
-            // the lock is held until wait, so the connection cannot notify before it
-            synchronized (connection) {
-                new Thread(connection, connection.toString()).start();
-                try {
-                    connection.wait();
-                } catch (InterruptedException e) {
-                    return 2;
+            try {
+                // a lost connection's last run closes its socket as it ends: let it end first
+                if (group.runner != null) {
+                    group.runner.join();
                 }
+                // the lock is held until wait, so the connection cannot notify before it
+                synchronized (connection) {
+                    group.runner = new Thread(connection, connection.toString());
+                    group.runner.start();
+                    connection.wait();
+                }
+            } catch (InterruptedException e) {
+                return 2;
             }
         }
         if (!connection.isConnected()) {
