@@ -163,7 +163,7 @@ public class ModuleStandIn implements Closeable {
         private final Map<Integer, byte[]> lastFrames = new HashMap<Integer, byte[]>();
         // a frame answer that goes out in parts of at most 255 bytes
         private String pending;
-        private int pendingAddress, pendingSource, pendingCommand;
+        private int pendingSource, pendingCommand;
 
         Session(Socket socket) {
             this.socket = socket;
@@ -218,7 +218,7 @@ public class ModuleStandIn implements Closeable {
                     synchronized (ModuleStandIn.this) {
                         target.lastKey = hex(data, 0, 2);
                     }
-                    send(APP, address, KEY, 0, "");
+                    send(APP, address, KEY, "");
                     return true;
                 case SCREEN:
                 case FULL_SCREEN:
@@ -234,7 +234,7 @@ public class ModuleStandIn implements Closeable {
             boolean userKnown = text(data.substring(0, 40)).equals(username);
             boolean passwordRight = userKnown && data.substring(40, 80).equals(sha1(password));
             boolean loggedIn = passwordRight && text(data.substring(80, 100)).equals(serial);
-            send(APP, address, LOGIN, 0, (userKnown ? "01" : "00") + (passwordRight ? "01" : "00") + (loggedIn ? "01" : "02"));
+            send(APP, address, LOGIN, (userKnown ? "01" : "00") + (passwordRight ? "01" : "00") + (loggedIn ? "01" : "02"));
             return true;
         }
 
@@ -247,7 +247,7 @@ public class ModuleStandIn implements Closeable {
                 status(APP, MODULE, 0x8D);
             } else {
                 for (Computer c : computers) {
-                    send(APP, c.number, FIND, 0, String.format("%02X%02X%02X%02X%02X%02X%02X%02X",
+                    send(APP, c.number, FIND, String.format("%02X%02X%02X%02X%02X%02X%02X%02X",
                             c.sort, c.type, c.computer, 0, 0, c.revision, 0, 0));
                     if ("drop".equals(outcome)) {
                         return false;
@@ -282,7 +282,6 @@ public class ModuleStandIn implements Closeable {
                 lastFrames.put(c.number, now);
             }
             pending = data.toString();
-            pendingAddress = APP;
             pendingSource = c.number;
             pendingCommand = command;
             sendPart(0);
@@ -291,7 +290,7 @@ public class ModuleStandIn implements Closeable {
         void sendPart(int sequence) throws IOException {
             int begin = sequence * 510, stop = Math.min(pending.length(), begin + 510);
             boolean last = stop == pending.length();
-            sendFrame(pendingAddress, pendingSource, pendingCommand, sequence, pending.substring(begin, stop), last,
+            sendFrame(APP, pendingSource, pendingCommand, sequence, pending.substring(begin, stop), last,
                     special(find(pendingSource), pendingCommand));
             if (last) {
                 pending = null;
@@ -299,11 +298,11 @@ public class ModuleStandIn implements Closeable {
         }
 
         void status(int address, int source, int code) throws IOException {
-            send(address, source, STATUS, 0, String.format("%02X", code));
+            send(address, source, STATUS, String.format("%02X", code));
         }
 
-        void send(int address, int source, int command, int sequence, String data) throws IOException {
-            sendFrame(address, source, command, sequence, data, true, false);
+        void send(int address, int source, int command, String data) throws IOException {
+            sendFrame(address, source, command, 0, data, true, false);
         }
 
         void sendFrame(int address, int source, int command, int sequence, String data, boolean last, boolean special)
