@@ -12,8 +12,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
-import android.widget.TableLayout;
-import android.widget.TableRow;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -136,19 +134,24 @@ public abstract class AppTest {
     /** Every text shown in the dialog. */
     protected static String text(Dialog dialog) {
         StringBuilder text = new StringBuilder();
-        collect(dialog.getWindow().getDecorView(), text);
+        for (View view : views(dialog.getWindow().getDecorView())) {
+            if (view instanceof TextView) {
+                text.append(((TextView) view).getText()).append('\n');
+            }
+        }
         return text.toString();
     }
 
-    private static void collect(View view, StringBuilder text) {
-        if (view instanceof TextView) {
-            text.append(((TextView) view).getText()).append('\n');
-        }
+    /** The view and every view inside it. */
+    protected static List<View> views(View view) {
+        List<View> all = new ArrayList<View>();
+        all.add(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), text);
+                all.addAll(views(((ViewGroup) view).getChildAt(i)));
             }
         }
+        return all;
     }
 
     protected MainActivity app;
@@ -166,16 +169,21 @@ public abstract class AppTest {
         return launch(ScreenActivity.class, nextScreen(app));
     }
 
+    /** The machine buttons of the bookmarks page's grid. */
+    protected static List<Button> gridButtons(MainActivity app) {
+        List<Button> buttons = new ArrayList<Button>();
+        for (View view : views(app.findViewById(R.id.deviceGrid))) {
+            if (view instanceof Button) {
+                buttons.add((Button) view);
+            }
+        }
+        return buttons;
+    }
+
     protected static Button gridButton(MainActivity app, String name) {
-        TableLayout grid = app.findViewById(R.id.deviceGrid);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if (grid.getChildAt(i) instanceof TableRow) {
-                TableRow row = (TableRow) grid.getChildAt(i);
-                for (int j = 0; j < row.getChildCount(); j++) {
-                    if (((Button) row.getChildAt(j)).getText().toString().equals(name)) {
-                        return (Button) row.getChildAt(j);
-                    }
-                }
+        for (Button button : gridButtons(app)) {
+            if (button.getText().toString().equals(name)) {
+                return button;
             }
         }
         return null;

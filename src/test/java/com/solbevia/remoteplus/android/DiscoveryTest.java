@@ -33,16 +33,10 @@ import remoteplus.android.R;
 public class DiscoveryTest extends AppTest {
 
     /** Texts of the machine buttons in the bookmarks page's grid. */
-    private static List<String> gridButtons(MainActivity app) {
+    private static List<String> gridNames(MainActivity app) {
         List<String> names = new ArrayList<String>();
-        TableLayout grid = app.findViewById(R.id.deviceGrid);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if (grid.getChildAt(i) instanceof TableRow) {
-                TableRow row = (TableRow) grid.getChildAt(i);
-                for (int j = 0; j < row.getChildCount(); j++) {
-                    names.add(((Button) row.getChildAt(j)).getText().toString());
-                }
-            }
+        for (Button button : gridButtons(app)) {
+            names.add(button.getText().toString());
         }
         return names;
     }
@@ -66,13 +60,13 @@ public class DiscoveryTest extends AppTest {
 
         selectBookmark(app, "Home");
         app.findViewById(R.id.findButton).performClick();
-        waitFor("the grid", () -> gridButtons(app).size() == 5);
+        waitFor("the grid", () -> gridNames(app).size() == 5);
         // rooms (type 100) are listed with show_rooms, type 102 never
-        assertEquals(List.of("Sirius 1", "Taurus 2", "Orion 3", "Orion 4", "Thomas 5"), gridButtons(app));
+        assertEquals(List.of("Sirius 1", "Taurus 2", "Orion 3", "Orion 4", "Thomas 5"), gridNames(app));
 
         selectBookmark(app, "Office");
         app.findViewById(R.id.findButton).performClick();
-        waitFor("the grid through the relay", () -> gridButtons(app).size() == 5);
+        waitFor("the grid through the relay", () -> gridNames(app).size() == 5);
         assertEquals("SN1", ((android.widget.TextView) ((TableLayout) app.findViewById(R.id.deviceGrid)).getChildAt(0)).getText().toString());
 
         TableRow firstRow = (TableRow) ((TableLayout) app.findViewById(R.id.deviceGrid)).getChildAt(1);
@@ -108,10 +102,7 @@ public class DiscoveryTest extends AppTest {
     }
 
     private static void typePin(Dialog dialog, String pin, boolean save) {
-        View content = dialog.getWindow().getDecorView();
-        List<View> found = new ArrayList<View>();
-        collectViews(content, found);
-        for (View view : found) {
+        for (View view : views(dialog.getWindow().getDecorView())) {
             if (view instanceof CheckBox) {
                 ((CheckBox) view).setChecked(save);
             } else if (view instanceof EditText) {
@@ -119,15 +110,6 @@ public class DiscoveryTest extends AppTest {
             }
         }
         ((AlertDialog) dialog).getButton(pin == null ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
-    private static void collectViews(View view, List<View> found) {
-        found.add(view);
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collectViews(((android.view.ViewGroup) view).getChildAt(i), found);
-            }
-        }
     }
 
     private static long pinDialogs() {
@@ -144,13 +126,13 @@ public class DiscoveryTest extends AppTest {
         app.findViewById(R.id.findButton).performClick();
         typePin(waitForDialog("Please enter the PIN for " + target + "."), "1111", false);
         typePin(waitForDialog("Wrong PIN for " + target + ". 2 tries left."), "4321", true);
-        waitFor("the grid", () -> gridButtons(app).size() == 5);
+        waitFor("the grid", () -> gridNames(app).size() == 5);
         ServerRegistry.getInstance().load();
         assertEquals("4321", ServerRegistry.getInstance().getServers().get(0).getAddress());
 
         long asked = pinDialogs();
         app.findViewById(R.id.findButton).performClick();
-        waitFor("the grid again", () -> gridButtons(app).size() == 5 && DiscoveryController.getInstance().getGroups().get(0).getStatus() == 0);
+        waitFor("the grid again", () -> gridNames(app).size() == 5 && DiscoveryController.getInstance().getGroups().get(0).getStatus() == 0);
         assertEquals("the saved PIN is used without asking", asked, pinDialogs());
 
         // cancel on the connect page ends the search as a wrong password
