@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -109,6 +111,9 @@ public class DiscoveryTest extends AppTest {
                 ((EditText) view).setText(pin);
             }
         }
+        // drawn as a screen shows it, so the save box's tick animation is under way
+        View decor = dialog.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
         ((AlertDialog) dialog).getButton(pin == null ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
@@ -120,7 +125,9 @@ public class DiscoveryTest extends AppTest {
     public void pinIsAskedThenTheTriesLeftThenSavedInTheBookmarkAndReused() throws Exception {
         module.pin = "4321";
         ServerRegistry.getInstance().add(new DirectServer("Home", "127.0.0.1", module.port()));
+        ServerRegistry.getInstance().add(new DirectServer("Work", "127.0.0.1", module.port()));
         MainActivity app = launchApp();
+        selectBookmark(app, "Home");
         String target = "127.0.0.1:" + module.port();
 
         app.findViewById(R.id.findButton).performClick();
@@ -134,6 +141,12 @@ public class DiscoveryTest extends AppTest {
         app.findViewById(R.id.findButton).performClick();
         waitFor("the grid again", () -> gridNames(app).size() == 5 && DiscoveryController.getInstance().getGroups().get(0).getStatus() == 0);
         assertEquals("the saved PIN is used without asking", asked, pinDialogs());
+
+        // a bookmark without a PIN asks again, with the save box that the first one ticked
+        selectBookmark(app, "Work");
+        app.findViewById(R.id.findButton).performClick();
+        typePin(waitForDialog("Please enter the PIN for " + target + "."), "4321", false);
+        waitFor("the grid of the second bookmark", () -> gridNames(app).size() == 5);
 
         // cancel on the connect page ends the search as a wrong password
         connectPage(app, "127.0.0.1", Integer.toString(module.port())).findViewById(R.id.findButton).performClick();

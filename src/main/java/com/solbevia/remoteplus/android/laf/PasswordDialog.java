@@ -32,11 +32,12 @@ public class PasswordDialog implements Runnable {
     private final Context context;
     private final int tries;
     private final Connection target;
+    private final ServerEntry entry;
     private final DialogInterface.OnClickListener buttonListener;
     
     /**
      * These views are static and shared by every instance, so initViews() must run before any
-     * constructor. A view can have only one parent, so reset() must detach them before the next
+     * run(). A view can have only one parent, so reset() must detach them before the next
      * run() adds them again.
      */
     private static EditText passwordField;
@@ -53,14 +54,15 @@ public class PasswordDialog implements Runnable {
     
     
     /**
-     * entry may be null, and then the save box is hidden. This touches the shared checkbox, so
-     * initViews() must have run.
+     * entry may be null, and then run() hides the save box. The shared checkbox is only touched in
+     * run(), on the main handler's thread, since a state change of a view may start animators.
      */
     public PasswordDialog(Context context, int tries, Connection target,
             ServerEntry entry) {
         this.context = context;
         this.tries = tries;
         this.target = target;
+        this.entry = entry;
         this.buttonListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 switch (whichButton) {
@@ -79,14 +81,6 @@ public class PasswordDialog implements Runnable {
                 }
             }
         };
-
-        if (entry != null) {
-            // Pre-ticked when the entry already holds a value.
-            saveCheckBox.setChecked(entry.hasAddress());
-            saveCheckBox.setVisibility(View.VISIBLE);
-        } else {
-            saveCheckBox.setVisibility(View.GONE);
-        }
     }
     
     
@@ -209,6 +203,13 @@ public class PasswordDialog implements Runnable {
         );
         if(android.os.Build.VERSION.SDK_INT >= 21) {
             saveCheckBox.setButtonTintList(colorState);
+        }
+        if (entry != null) {
+            // Pre-ticked when the entry already holds a value.
+            saveCheckBox.setChecked(entry.hasAddress());
+            saveCheckBox.setVisibility(View.VISIBLE);
+        } else {
+            saveCheckBox.setVisibility(View.GONE);
         }
         layout.addView(saveCheckBox);
         builder.setView(layout);
