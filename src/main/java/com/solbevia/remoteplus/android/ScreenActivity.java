@@ -357,7 +357,7 @@ public class ScreenActivity extends LockableActivity implements PacketListener, 
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					DialogHelper.showMessageWithListener(ScreenActivity.this, R.string.max_connections, new DialogInterface.OnClickListener() {
+					DialogHelper.showTextMessageWithListener(ScreenActivity.this, getResources().getString(R.string.max_connections).replace("#1#", origin.toString()), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();

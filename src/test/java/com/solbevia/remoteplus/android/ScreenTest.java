@@ -164,6 +164,7 @@ public class ScreenTest extends AppTest {
     public void maxConnectionsAndInactivityAlertAndClose() throws Exception {
         module.outcome = "max-frames";
         ScreenActivity screen = openFromBookmarks("Orion 3");
+        assertEquals(-1, text(waitForDialog("127.0.0.1:" + module.port() + " has reached its maximum number of connections")).indexOf("#1#"));
         confirm("has reached its maximum number of connections");
         assertTrue(screen.isFinishing());
 
