@@ -174,6 +174,8 @@ public class DiscoveryController implements Runnable {
             while (true) {
                 switch (finder.awaitStatus(connection)) {
                     case -1:
+                        // ends a run that has not yet noticed the silence, so a refresh restarts it
+                        connection.stop();
                         return finder.heard ? 6 : 7;
                     case 0x00:
                         return 0;
