@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -112,8 +110,7 @@ public class DiscoveryTest extends AppTest {
             }
         }
         // drawn as a screen shows it, so the save box's tick animation is under way
-        View decor = dialog.getWindow().getDecorView();
-        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        drawn(dialog.getWindow().getDecorView());
         ((AlertDialog) dialog).getButton(pin == null ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
