@@ -217,7 +217,8 @@ public abstract class Connection implements Runnable {
                 datalen = HexUtil.parseHexShort(readBuffer, pos, 2) * 2;
                 pos += 2;
             }
-            if (pos + datalen > readLength) {
+            // the checksum, the end mark and '\r' must have arrived too
+            if (pos + datalen + 4 > readLength) {
                 return -4;
             }
 
@@ -266,7 +267,7 @@ public abstract class Connection implements Runnable {
     }
 
     protected synchronized void sendNextPacket() throws IOException {
-        if (parsedPacket != null) {
+        if (parsedPacket != null || replyQueue.hasItems()) {
             if (replyQueue.hasItems()) {
                 currentPacket = replyQueue.take();
                 if (buildPacket(currentPacket.sequence)) {
@@ -320,7 +321,7 @@ public abstract class Connection implements Runnable {
             // parsedPacket is kept so that the following frames are appended to it
             queueResponse(parsedPacket.source, parsedPacket.command, 2, parsedPacket.sequence + 1);
             return;
-        } else if (status == -2) {
+        } else if (status == -2 && parsedPacket != null) {
             queueResponse(parsedPacket.source, parsedPacket.command, 1, parsedPacket.sequence);
             return;
         } else if (status == 0) {
@@ -361,18 +362,18 @@ public abstract class Connection implements Runnable {
                     } else {
                         sendBytes(writeBuffer, writeLength);
                     }
-                    return;
+                    break;
                 case 0x02:
                     if (buildPacket(parsedPacket.sequence)) {
                         currentPacket = null;
                     }
                     sendBytes(writeBuffer, writeLength);
-                    return;
+                    break;
                 case 0x05:
                     currentPacket = null;
-                    return;
+                    break;
                 default:
-                    return;
+                    break;
             }
         } else {
             return;

@@ -1,6 +1,7 @@
 package app.emu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,6 +63,8 @@ public class ConnectionFramingTest {
         String good = frame(0x3FF, 5, 0x05D, 0, "", '*');
         wire.receive(good.substring(0, 15) + (good.charAt(15) == '0' ? '1' : '0') + good.substring(16));
         assertEquals("a checksum error is not delivered", 1, wire.received.size());
+        assertTrue("the sender is told of the checksum error: " + wire.sent,
+                wire.sent.toString().matches("@005...0000000101..\\*\r"));
 
         wire.receive(frame(0x123, 5, 0x05D, 0, "", '*'));
         assertEquals("a frame for another address is not delivered", 1, wire.received.size());
@@ -79,6 +82,39 @@ public class ConnectionFramingTest {
         wire.receive(frame(0x3FF, 3, 0x060, 1, "CD", '*'));
         assertEquals(1, wire.received.size());
         assertEquals("00ABCD", new String(wire.received.get(0).data));
+    }
+
+    @Test
+    public void framesThatArriveInPiecesOrUnreadableAreHandledAndLaterFramesStillCome() throws Exception {
+        WireConnection wire = new WireConnection();
+        String find = frame(0x3FF, 5, 0x002, 0, "0101020000010000", '*');
+        wire.receive(find.substring(0, find.length() - 4));
+        wire.receive(find.substring(find.length() - 4));
+        assertEquals("a frame whose trailer comes later is delivered whole", 1, wire.received.size());
+
+        wire.receive("@ZZZ3FF05D00000000*\r");
+        wire.receive(frame(0x3FF, 5, 0x05D, 0, "", '*'));
+        assertEquals("an unreadable header is dropped and the next frame delivered", 2, wire.received.size());
+    }
+
+    @Test
+    public void aLongPacketIsSentInPartsAndFramesAfterItAreDelivered() throws Exception {
+        WireConnection wire = new WireConnection();
+        Packet screen = new Packet();
+        screen.address = 3;
+        screen.command = 0x060;
+        screen.length = 256;
+        screen.data = new char[512];
+        java.util.Arrays.fill(screen.data, 'A');
+        wire.sendPacket(screen);
+        wire.receive("");
+        assertTrue(wire.sent.toString().endsWith("+\r"));
+
+        wire.sent.setLength(0);
+        wire.receive(frame(0x3FF, 3, 0x060, 1, "", '*'));
+        assertTrue("the last part follows the peer's request: " + wire.sent, wire.sent.toString().startsWith("@0033FF060201" + "01AA"));
+        wire.receive(frame(0x3FF, 3, 0x05D, 0, "", '*'));
+        assertEquals(1, wire.received.size());
     }
 
     @Test
