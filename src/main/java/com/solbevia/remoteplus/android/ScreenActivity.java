@@ -588,6 +588,11 @@ public class ScreenActivity extends LockableActivity implements PacketListener, 
 			e.printStackTrace();
 			finish();
 		}
+		// switchDevice ignores a machine that was not found, so there is no device to show.
+		if (device == null) {
+			finish();
+			return;
+		}
 		ScreenImageView screenView = (ScreenImageView) findViewById(R.id.screenImage);
 		if (screenView != null) {
 			screenView.invalidate();

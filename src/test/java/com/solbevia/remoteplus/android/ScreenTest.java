@@ -15,6 +15,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.discovery.DiscoveryController;
@@ -206,5 +208,14 @@ public class ScreenTest extends AppTest {
         waitFor("the reconnected device", orion::isActive);
         screen.sendKey(66);
         waitFor("the key after resume", () -> module.lastKey(3) == 66 && shows(screen, 3));
+    }
+
+    @Test
+    public void aScreenWhoseMachineIsNoLongerFoundCloses() throws Exception {
+        ScreenActivity screen = openFromBookmarks("Orion 3");
+        DiscoveryController.getInstance().reset();
+        ActivityController<ScreenActivity> again = Robolectric.buildActivity(ScreenActivity.class, screen.getIntent()).create();
+        assertTrue(again.get().isFinishing());
+        again.destroy();
     }
 }
