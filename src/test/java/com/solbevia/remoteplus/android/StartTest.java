@@ -15,7 +15,7 @@ import remoteplus.android.R;
 public class StartTest extends AppTest {
 
     @Test
-    public void launcherShowsBookmarksPageAndAsksForFrontStyle() {
+    public void launcherShowsBookmarksPageAndAsksForFrontStyle() throws Exception {
         MainActivity activity = launchApp();
 
         Button find = activity.findViewById(R.id.findButton);
@@ -26,5 +26,19 @@ public class StartTest extends AppTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.hasExtra("askFrontStyle"));
+
+        controllerOf(activity).pause();
+        waitFor("the discovery monitor to stop", () -> !monitorRunning());
+        controllerOf(activity).resume();
+        assertTrue(monitorRunning());
+    }
+
+    private static boolean monitorRunning() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("discovery monitor") && thread.isAlive()) {
+                return true;
+            }
+        }
+        return false;
     }
 }

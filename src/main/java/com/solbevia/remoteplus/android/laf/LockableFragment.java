@@ -37,6 +37,15 @@ public abstract class LockableFragment extends Fragment {
     	if (orientationLocked) unlockOrientation();
     }
 	
+	/** Stops discovery while this fragment is not in the foreground. */
+	@Override
+	public void onPause()
+	{
+		super.onPause();
+		// Paired with the start in onResume, as in LockableActivity.
+		DiscoveryController.stop();
+	}
+
 	/** Restarts discovery, applies the chosen language and refreshes the content. */
 	@Override
 	public void onResume()
