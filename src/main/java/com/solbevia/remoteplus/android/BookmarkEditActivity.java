@@ -41,7 +41,8 @@ public class BookmarkEditActivity extends LockableActivity implements RadioGroup
 				((EditText) findViewById(R.id.nameField)).setText(bundle.getString("nameField"));
 			}
 			if (bundle.containsKey("connectTypeGroup")) {
-				((RadioButton) findViewById(bundle.getInt("connectTypeGroup"))).setChecked(true);
+				// check(-1) leaves no type checked, as it was when the state was saved.
+				((RadioGroup) findViewById(R.id.connectTypeGroup)).check(bundle.getInt("connectTypeGroup"));
 			}
 			if (bundle.containsKey("addressField")) {
 				((EditText) findViewById(R.id.addressField)).setText(bundle.getString("addressField"));
@@ -190,6 +191,11 @@ public class BookmarkEditActivity extends LockableActivity implements RadioGroup
 							return;
 						}
 						if (!getIntent().hasExtra("bookmark") && ServerRegistry.getInstance().containsName(name)) {
+							DialogHelper.showMessage(this, R.string.bookmark_name_exists);
+							return;
+						}
+						// As for direct bookmarks, an edit may keep its own name but not take another's.
+						if (ServerRegistry.getInstance().containsName(name) && !name.equals(ServerRegistry.getInstance().getServers().get(getIntent().getExtras().getInt("bookmark")).getName())) {
 							DialogHelper.showMessage(this, R.string.bookmark_name_exists);
 							return;
 						}
