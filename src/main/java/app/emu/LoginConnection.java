@@ -25,7 +25,7 @@ public class LoginConnection extends Connection implements PacketListener {
 
     private char[] readBuffer3;
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private long lastActivity = System.currentTimeMillis();
     private boolean reconnectPending = false;
     private long loginDeadline;

@@ -19,7 +19,7 @@ public class SocketConnection extends Connection {
 
     private char[] readBuffer2;
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private long lastActivity = System.currentTimeMillis();
     private boolean reconnectPending = false;
 

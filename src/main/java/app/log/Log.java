@@ -10,7 +10,7 @@ public class Log {
     public static int LEVEL_ERROR = 2;
     public static int LEVEL_EXCEPTION = 3;
     public static int LEVEL_INFO = 4;
-    public static int LEVEL_DETAIL = 4;
+    public static int LEVEL_DETAIL = 5;
 
     private static ArrayList<LogListener> listeners = new ArrayList<LogListener>();
 

@@ -33,7 +33,8 @@ public class FpsCounter {
   }
 
   public synchronized void recordFrame() {
-    if (count < capacity)
+    // Only a frame that stores a sample counts.
+    if (count < capacity && lastTime > 0)
       count++;
     final long last = lastTime;
     lastTime = System.currentTimeMillis();

@@ -49,9 +49,10 @@ public class DialogHelper {
         synchronized (dialog) {
             try {
                 // Woken by notifyAll from the OK or Cancel listener. An interrupt also ends the
-                // wait, and the result is then read as it stands.
+                // wait, and the result is then read as it stands; the interrupt is kept for the caller.
                 dialog.wait();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
         
@@ -77,6 +78,7 @@ public class DialogHelper {
             try {
                 dialog.wait();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
         

@@ -78,10 +78,11 @@ public class GroupedListAdapter extends ArrayAdapter<Object> {
 		return (row);
 	}
 	
+	/** Headers and placeholders are not enabled, see isEnabled. */
 	@Override
 	public boolean areAllItemsEnabled()
 	{
-		return (true);
+		return (false);
 	}
 	
 	/** Computer entries use the drop-down row layout, headers the plain spinner row. */
