@@ -35,6 +35,9 @@ public class ScreenTest extends AppTest {
 
     @Test
     public void everyDisplayKindShowsTheFullFrameAndThenTheDeltaWithTheKey() throws Exception {
+        // Orion 4 asks again for a frame only after 10 s. A shorter silence timeout closes and
+        // reconnects its connection meanwhile, racing with that request.
+        settings("timeout", 15000);
         String[] names = { "Sirius 1", "Taurus 2", "Orion 3", "Orion 4" };
         for (int i = 0; i < names.length; i++) {
             int number = i + 1;
