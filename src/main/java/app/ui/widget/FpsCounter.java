@@ -33,14 +33,13 @@ public class FpsCounter {
   }
 
   public synchronized void recordFrame() {
-    // Only a frame that stores a sample counts.
-    if (count < capacity && lastTime > 0)
-      count++;
     final long last = lastTime;
     lastTime = System.currentTimeMillis();
     // With no earlier timestamp only the time is stored, so the first frame after construction
-    // adds no sample.
+    // adds no sample and is not counted.
     if (last > 0) {
+      if (count < capacity)
+        count++;
       samples[index] = (int) (lastTime - last);
       index = (index + 1) % capacity;
     }
