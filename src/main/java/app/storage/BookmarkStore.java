@@ -51,8 +51,9 @@ public class BookmarkStore {
      * @param entry ServerEntry
      */
     public void insertBookmark(ServerEntry entry) {
-        // Column mapping: password gets getAddress(); DirectServer puts address2 and port in
-        // val1/val2 and an empty val3; ProxyServer puts gateway, path and key in val1 to val3.
+        // Column mapping: password gets getSavedPassword(); DirectServer puts address and port in
+        // val1/val2 and an empty val3; ProxyServer puts username, password and serial number in
+        // val1 to val3.
         // Other entry types leave every value null.
         String values[] = new String[6];
 
@@ -60,21 +61,21 @@ public class BookmarkStore {
         if (entry instanceof DirectServer) {
             DirectServer server = (DirectServer) entry;
             values[0] = entry.getName();
-            values[1] = entry.getAddress();
+            values[1] = entry.getSavedPassword();
             // Type 0 indicates DirectServer
             values[2] = "0";
-            values[3] = server.getAddress2();
+            values[3] = server.getAddress();
             values[4] = Integer.toString(server.getPort());
             values[5] = "";
         } else if (entry instanceof ProxyServer) {
             ProxyServer server = (ProxyServer) entry;
             values[0] = entry.getName();
-            values[1] = entry.getAddress();
+            values[1] = entry.getSavedPassword();
             // Type 1 indicates ProxyServer
             values[2] = "1";
-            values[3] = server.getGateway();
-            values[4] = server.getPath();
-            values[5] = server.getKey();
+            values[3] = server.getUsername();
+            values[4] = server.getPassword();
+            values[5] = server.getSerialNumber();
         }
 
         // Execute insert sql
@@ -192,22 +193,22 @@ public class BookmarkStore {
         if (entry instanceof DirectServer) {
             DirectServer server = (DirectServer) entry;
             values[0] = entry.getName();
-            values[1] = entry.getAddress();
+            values[1] = entry.getSavedPassword();
             // Type 0 indicates DirectServer
             values[2] = "0";
-            values[3] = server.getAddress2();
+            values[3] = server.getAddress();
             values[4] = Integer.toString(server.getPort());
             values[5] = "";
             values[6] = previousName;
         } else if (entry instanceof ProxyServer) {
             ProxyServer server = (ProxyServer) entry;
             values[0] = entry.getName();
-            values[1] = entry.getAddress();
+            values[1] = entry.getSavedPassword();
             // Type 1 indicates ProxyServer
             values[2] = "1";
-            values[3] = server.getGateway();
-            values[4] = server.getPath();
-            values[5] = server.getKey();
+            values[3] = server.getUsername();
+            values[4] = server.getPassword();
+            values[5] = server.getSerialNumber();
             values[6] = previousName;
         }
 
@@ -297,19 +298,19 @@ public class BookmarkStore {
                         if (entry instanceof DirectServer) {
                             DirectServer server = (DirectServer) entry;
                             values[0] = entry.getName();
-                            values[1] = entry.getAddress();
+                            values[1] = entry.getSavedPassword();
                             // Type 0 indicates DirectServer
                             values[2] = "0";
-                            values[3] = server.getAddress2();
+                            values[3] = server.getAddress();
                             values[4] = Integer.toString(server.getPort());
                         } else if (entry instanceof ProxyServer) {
                             ProxyServer server = (ProxyServer) entry;
                             values[0] = entry.getName();
-                            values[1] = entry.getAddress();
+                            values[1] = entry.getSavedPassword();
                             // Type 1 indicates ProxyServer
                             values[2] = "1";
-                            values[3] = server.getGateway();
-                            values[4] = server.getPath();
+                            values[3] = server.getUsername();
+                            values[4] = server.getPassword();
                         }
                         // Insert the entry; the val3 column is only added below
                         sqLiteDatabase.execSQL("INSERT INTO bookmarks (name, password, type, val1, val2) VALUES (?, ?, ?, ?, ?)", values);

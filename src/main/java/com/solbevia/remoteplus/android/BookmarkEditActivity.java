@@ -166,13 +166,13 @@ public class BookmarkEditActivity extends LockableActivity implements RadioGroup
 							ServerEntry serverEntry = ServerRegistry.getInstance().getServers().get(getIntent().getExtras().getInt("bookmark"));
 							serverEntry.setName(name);
 							if (((CheckBox) findViewById(R.id.clearPasswordCBox)).isChecked()) {
-								serverEntry.setAddress(null);
+								serverEntry.setSavedPassword(null);
 							}
 							// The radio group is hidden when editing and checked from the entry's
 							// type, so this branch normally matches a DirectServer.
 							if (serverEntry instanceof DirectServer) {
 								DirectServer direct = (DirectServer) serverEntry;
-								direct.setAddress2(address);
+								direct.setAddress(address);
 								// parseInt throws on non-numeric text, so this relies on
 								// isValidPort having accepted the string.
 								direct.setPort(Integer.parseInt(port));
@@ -218,16 +218,13 @@ public class BookmarkEditActivity extends LockableActivity implements RadioGroup
 							ServerEntry serverEntry = ServerRegistry.getInstance().getServers().get(getIntent().getExtras().getInt("bookmark"));
 							serverEntry.setName(name);
 							if (((CheckBox) findViewById(R.id.clearPasswordCBox)).isChecked()) {
-								serverEntry.setAddress(null);
+								serverEntry.setSavedPassword(null);
 							}
 							if (serverEntry instanceof ProxyServer) {
 								ProxyServer proxy = (ProxyServer) serverEntry;
-								// The username, password and serial number are kept in the
-								// gateway, path and key fields; onCreate reads them back the same
-								// way.
-								proxy.setGateway(username);
-								proxy.setPath(password);
-								proxy.setKey(serialNumber);
+								proxy.setUsername(username);
+								proxy.setPassword(password);
+								proxy.setSerialNumber(serialNumber);
 							}
 							ServerRegistry.getInstance().update(serverEntry);
 						} else {
@@ -312,8 +309,8 @@ public class BookmarkEditActivity extends LockableActivity implements RadioGroup
 				if (lastProxy == null) {
 					return;
 				}
-				((EditText) findViewById(R.id.usernameField)).setText(lastProxy.getGateway());
-				((EditText) findViewById(R.id.passwordField)).setText(lastProxy.getPath());
+				((EditText) findViewById(R.id.usernameField)).setText(lastProxy.getUsername());
+				((EditText) findViewById(R.id.passwordField)).setText(lastProxy.getPassword());
 			}
 		} else {
 			((RadioGroup) findViewById(R.id.connectTypeGroup)).setVisibility(View.GONE);
@@ -324,13 +321,13 @@ public class BookmarkEditActivity extends LockableActivity implements RadioGroup
 			((EditText) findViewById(R.id.nameField)).setText(serverEntry.getName());
 			if (serverEntry instanceof DirectServer) {
 				((RadioButton) findViewById(R.id.directRButton)).setChecked(true);
-				((EditText) findViewById(R.id.addressField)).setText(((DirectServer) serverEntry).getAddress2());
+				((EditText) findViewById(R.id.addressField)).setText(((DirectServer) serverEntry).getAddress());
 				((EditText) findViewById(R.id.portField)).setText(Integer.toString(((DirectServer) serverEntry).getPort()));
 			} else if (serverEntry instanceof ProxyServer) {
 				((RadioButton) findViewById(R.id.serverRButton)).setChecked(true);
-				((EditText) findViewById(R.id.usernameField)).setText(((ProxyServer) serverEntry).getGateway());
-				((EditText) findViewById(R.id.passwordField)).setText(((ProxyServer) serverEntry).getPath());
-				((EditText) findViewById(R.id.serialNumberField)).setText(((ProxyServer) serverEntry).getKey());
+				((EditText) findViewById(R.id.usernameField)).setText(((ProxyServer) serverEntry).getUsername());
+				((EditText) findViewById(R.id.passwordField)).setText(((ProxyServer) serverEntry).getPassword());
+				((EditText) findViewById(R.id.serialNumberField)).setText(((ProxyServer) serverEntry).getSerialNumber());
 			}
 		}
 	}

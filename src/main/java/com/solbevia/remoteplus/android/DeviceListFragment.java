@@ -86,12 +86,12 @@ public class DeviceListFragment extends LockableFragment implements View.OnClick
     public String getMessage(final int n, final Connection conn) {
         try {
             Object itm = ((Spinner)getView().findViewById(R.id.bookmarkList)).getSelectedItem();
-            // A negative n asks for the address; a saved address is returned without prompting.
+            // A negative n is the first request; a saved password is returned without prompting.
             if (n < 0)
             {
                 ServerEntry srv = (ServerEntry)itm;
-                if (srv.hasAddress())
-                    return srv.getAddress();
+                if (srv.hasSavedPassword())
+                    return srv.getSavedPassword();
             }
 
             // For a saved entry the answer is stored with it; otherwise the user is only asked.
@@ -301,7 +301,7 @@ public class DeviceListFragment extends LockableFragment implements View.OnClick
                         DiscoveryController.getInstance().reset();
                         // Every new search starts with a fresh retry count.
                         retryCount = 0;
-                        DiscoveryController.getInstance().discover(((DirectServer)selected).getAddress2(), ((DirectServer)selected).getPort(), this);
+                        DiscoveryController.getInstance().discover(((DirectServer)selected).getAddress(), ((DirectServer)selected).getPort(), this);
                         // Orientation stays locked while the dialog shows, until onGroupDone or
                         // Q(). If discover throws, neither the lock nor the dialog happens.
                         lockOrientation();
@@ -314,10 +314,10 @@ public class DeviceListFragment extends LockableFragment implements View.OnClick
                 {
                     DiscoveryController.getInstance().reset();
                     retryCount = 0;
-                    DiscoveryController.getInstance().discover((((ProxyServer)selected).getGateway()),
-                            (((ProxyServer)selected).getPath()),
-                            (((ProxyServer)selected).getKey()),
-                            (((ProxyServer)selected).getKey()), this);
+                    DiscoveryController.getInstance().discover(((ProxyServer)selected).getUsername(),
+                            ((ProxyServer)selected).getPassword(),
+                            ((ProxyServer)selected).getSerialNumber(),
+                            ((ProxyServer)selected).getSerialNumber(), this);
                     lockOrientation();
                     progressDialog.show();
                 }

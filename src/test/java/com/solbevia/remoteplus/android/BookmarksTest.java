@@ -83,7 +83,7 @@ public class BookmarksTest extends AppTest {
         idle();
         assertNotNull("edit and delete once bookmarks exist", shadowOf(app).getOptionsMenu().findItem(3));
         ServerEntry home = ServerRegistry.getInstance().getServers().get(0);
-        home.setAddress("1234");
+        home.setSavedPassword("1234");
         ServerRegistry.getInstance().update(home);
 
         ((Spinner) app.findViewById(R.id.bookmarkList)).setSelection(0);
@@ -97,8 +97,8 @@ public class BookmarksTest extends AppTest {
         DirectServer house = (DirectServer) stored.get(0);
         assertEquals("House", house.getName());
         assertEquals(5844, house.getPort());
-        assertFalse("the saved PIN was cleared", house.hasAddress());
-        assertEquals("SN1", ((ProxyServer) stored.get(1)).getKey());
+        assertFalse("the saved PIN was cleared", house.hasSavedPassword());
+        assertEquals("SN1", ((ProxyServer) stored.get(1)).getSerialNumber());
 
         controllerOf(app).pause().resume();
         ((Spinner) app.findViewById(R.id.bookmarkList)).setSelection(0);
@@ -136,7 +136,7 @@ public class BookmarksTest extends AppTest {
             List<ServerEntry> stored = reloaded();
             assertEquals("version " + version, 1, stored.size());
             DirectServer server = (DirectServer) stored.get(0);
-            assertEquals("module.local", server.getAddress2());
+            assertEquals("module.local", server.getAddress());
             assertEquals(5850, server.getPort());
             // version 5 keeps the connect page's fields
             new app.storage.BookmarkStore(context).saveField("usernameField", "v" + version);

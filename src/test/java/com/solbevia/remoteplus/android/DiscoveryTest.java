@@ -132,7 +132,7 @@ public class DiscoveryTest extends AppTest {
         typePin(waitForDialog("Wrong PIN for " + target + ". 2 tries left."), "4321", true);
         waitFor("the grid", () -> gridNames(app).size() == 5);
         ServerRegistry.getInstance().load();
-        assertEquals("4321", ServerRegistry.getInstance().getServers().get(0).getAddress());
+        assertEquals("4321", ServerRegistry.getInstance().getServers().get(0).getSavedPassword());
 
         long asked = pinDialogs();
         app.findViewById(R.id.findButton).performClick();

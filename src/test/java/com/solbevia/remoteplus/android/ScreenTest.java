@@ -153,7 +153,7 @@ public class ScreenTest extends AppTest {
         ServerEntry direct = ServerRegistry.getInstance().getServers().get(0);
         ServerEntry relay = ServerRegistry.getInstance().getServers().get(1);
         assertEquals(module.port(), ((DirectServer) direct).getPort());
-        assertEquals("SN1", ((ProxyServer) relay).getKey());
+        assertEquals("SN1", ((ProxyServer) relay).getSerialNumber());
     }
 
     private static String text(BookmarkEditActivity editor, int id) {

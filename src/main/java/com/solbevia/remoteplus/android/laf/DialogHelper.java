@@ -86,7 +86,7 @@ public class DialogHelper {
         // ticked.
         if (dialog.isSaveChecked()) {
             // User decided to save password, so update it in server registry.
-            entry.setAddress(dialog.getPassword());
+            entry.setSavedPassword(dialog.getPassword());
             ServerRegistry.getInstance().update(entry);
         }
         

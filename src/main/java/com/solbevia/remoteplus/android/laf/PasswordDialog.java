@@ -206,7 +206,7 @@ public class PasswordDialog implements Runnable {
         }
         if (entry != null) {
             // Pre-ticked when the entry already holds a value.
-            saveCheckBox.setChecked(entry.hasAddress());
+            saveCheckBox.setChecked(entry.hasSavedPassword());
             saveCheckBox.setVisibility(View.VISIBLE);
         } else {
             saveCheckBox.setVisibility(View.GONE);

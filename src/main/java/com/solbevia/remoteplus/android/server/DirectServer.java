@@ -2,10 +2,10 @@ package com.solbevia.remoteplus.android.server;
 
 import app.storage.SettingsBase;
 
-/** Server entry with a second address and a port number. */
+/** Server entry with the module's address and port number. */
 public class DirectServer extends ServerEntry {
 	
-	private String	address2	= "";
+	private String	address		= "";
 	
 	/**
 	 * The port is read from settings when the object is constructed. It is kept when the
@@ -18,21 +18,20 @@ public class DirectServer extends ServerEntry {
 	}
 	
 	/**
-	 * This form stores the address as address2 and leaves the inherited address empty, so
-	 * hasAddress() returns false.
+	 * This form leaves the inherited saved password empty, so hasSavedPassword() returns false.
 	 */
 	public DirectServer(String name, String address, int port)
 	{
 		setName(name);
-		this.address2 = address;
+		this.address = address;
 		this.port = port;
 	}
 	
-	public DirectServer(String name, String address, String address2, String port)
+	public DirectServer(String name, String savedPassword, String address, String port)
 	{
 		setName(name);
-		setAddress(address);
-		this.address2 = address2;
+		setSavedPassword(savedPassword);
+		this.address = address;
 		try {
 			this.port = Integer.parseInt(port);
 		} catch (NumberFormatException nfe) {}
@@ -43,14 +42,14 @@ public class DirectServer extends ServerEntry {
 		this.port = port;
 	}
 	
-	public void setAddress2(String address)
+	public void setAddress(String address)
 	{
-		this.address2 = address;
+		this.address = address;
 	}
 	
-	public String getAddress2()
+	public String getAddress()
 	{
-		return (address2);
+		return (address);
 	}
 	
 	/** @return The port number of this server entry. */

@@ -1,70 +1,70 @@
 package com.solbevia.remoteplus.android.server;
 
-/** Server entry holding a gateway, a path and a key. */
+/** Server entry that logs in to the relay server with a username, a password and a serial number. */
 public class ProxyServer extends ServerEntry {
 	
 	/**
 	 * Unlike the inherited fields, these three start as null, not empty strings, when the
 	 * no-argument constructor is used.
 	 */
-	private String	path;
+	private String	password;
 	
-	private String	key;
+	private String	serialNumber;
 	
-	private String	gateway;
+	private String	username;
 	
 	public ProxyServer()
 	{
 	}
 	
 	/**
-	 * The inherited address stays empty here, so hasAddress() returns false.
+	 * The inherited saved password stays empty here, so hasSavedPassword() returns false.
 	 */
-	public ProxyServer(String name, String address, String path, String key)
+	public ProxyServer(String name, String username, String password, String serialNumber)
 	{
 		setName(name);
-		this.gateway = address;
-		this.path = path;
-		this.key = key;
+		this.username = username;
+		this.password = password;
+		this.serialNumber = serialNumber;
 	}
 	
-	public ProxyServer(String name, String gateway, String scriptPath,
-		String connectionKey, String cookieVal)
+	public ProxyServer(String name, String savedPassword, String username,
+		String password, String serialNumber)
 	{
 		setName(name);
-		setAddress(gateway);
-		this.gateway = scriptPath;
-		this.path = connectionKey;
-		this.key = cookieVal;
+		setSavedPassword(savedPassword);
+		this.username = username;
+		this.password = password;
+		this.serialNumber = serialNumber;
 	}
 	
-	public void setPath(String path)
+	public void setPassword(String password)
 	{
-		this.path = path;
+		this.password = password;
 	}
 	
-	public void setKey(String key)
+	public void setSerialNumber(String serialNumber)
 	{
-		this.key = key;
+		this.serialNumber = serialNumber;
 	}
 	
-	public String getPath()
+	public String getPassword()
 	{
-		return (path);
+		return (password);
 	}
 	
-	public void setGateway(String gateway)
+	public void setUsername(String username)
 	{
-		this.gateway = gateway;
+		this.username = username;
 	}
 	
-	public String getKey()
+	public String getSerialNumber()
 	{
-		return (key);
+		return (serialNumber);
 	}
 	
-	public String getGateway()
+	public String getUsername()
 	{
-		return (gateway);
+		return (username);
 	}
 }

@@ -10,7 +10,7 @@ public abstract class ServerEntry implements Comparable<ServerEntry> {
 	
 	private String	previousName	= "";
 	
-	private String	address			= "";
+	private String	savedPassword	= "";
 	
 	/**
 	 * Entries are ordered by toString(), that is by name, using case-sensitive String order, so
@@ -55,23 +55,23 @@ public abstract class ServerEntry implements Comparable<ServerEntry> {
 		return (previousName);
 	}
 	
-	public void setAddress(String address)
+	public void setSavedPassword(String savedPassword)
 	{
-		this.address = address;
+		this.savedPassword = savedPassword;
 	}
 	
-	public String getAddress()
+	public String getSavedPassword()
 	{
-		return (address);
+		return (savedPassword);
 	}
 	
-	/** @return <code>True</code> if the address of this server entry is set and not empty. */
-	public boolean hasAddress()
+	/** @return <code>True</code> if the saved password of this server entry is set and not empty. */
+	public boolean hasSavedPassword()
 	{
-		if (address == null)
+		if (savedPassword == null)
 			return (false);
 		
-		return (address.length() > 0 ? true : false);
+		return (savedPassword.length() > 0);
 	}
 	
 	/** @return The name of this server entry, as visible in bookmark lists. */
