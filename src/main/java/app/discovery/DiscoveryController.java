@@ -70,7 +70,7 @@ public class DiscoveryController implements Runnable {
     public void reset() {
         for (ComputerGroup group : groups.toArray(new ComputerGroup[0])) {
             for (Machine machine : group.getComputers().toArray(new Machine[0])) {
-                if (machine.getEmulator().isRunning()) {
+                if (machine.getConnection().isRunning()) {
                     machine.halt();
                 }
             }
@@ -111,7 +111,7 @@ public class DiscoveryController implements Runnable {
     public Machine findComputer(ItemInfo info) {
         for (ComputerGroup group : groups.toArray(new ComputerGroup[0])) {
             for (Machine machine : group.getComputers().toArray(new Machine[0])) {
-                if (machine.getSettings().compareTo(info) == 0) {
+                if (machine.getInfo().compareTo(info) == 0) {
                     return machine;
                 }
             }

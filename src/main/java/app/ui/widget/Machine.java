@@ -5,9 +5,9 @@ import app.emu.Packet;
 import app.emu.PacketListener;
 
 public class Machine implements Comparable<Machine> {
-  private final Connection emulator;
+  private final Connection connection;
   private boolean running;
-  private final ItemInfo settings;
+  private final ItemInfo info;
   private String name;
   private long lastReset;
 
@@ -15,55 +15,55 @@ public class Machine implements Comparable<Machine> {
    * The display name depends on computer and sort. For example, computer 15, sort 58, number 3
    * gives "Taurus 3", and an unlisted computer gives "Computer 3".
    */
-  public Machine(final Connection emulator, final ItemInfo settings) {
-    this.emulator = emulator;
-    this.settings = settings;
+  public Machine(final Connection connection, final ItemInfo info) {
+    this.connection = connection;
+    this.info = info;
 
     lastReset = System.currentTimeMillis();
     running = false;
 
-    switch (settings.computer) {
+    switch (info.computer) {
       case 2 -> {
-        if (settings.sort == 13)
+        if (info.sort == 13)
           name = "SmartLink";
         else
-          name = "Orion " + settings.number;
+          name = "Orion " + info.number;
       }
       case 1, 11 -> {
-        name = "Sirius " + settings.number;
+        name = "Sirius " + info.number;
       }
       case 12 -> {
-        if (settings.sort == 13)
+        if (info.sort == 13)
           name = "SmartLink";
         else
-          name = "Orion " + settings.number;
+          name = "Orion " + info.number;
       }
       case 15 -> {
-        if (settings.sort == 1)
-          name = "Mira " + settings.number;
-        else if (settings.sort == 58)
-          name = "Taurus " + settings.number;
+        if (info.sort == 1)
+          name = "Mira " + info.number;
+        else if (info.sort == 58)
+          name = "Taurus " + info.number;
         else
-          name = "Cygnus " + settings.number;
+          name = "Cygnus " + info.number;
       }
       case 17 -> {
-        if (settings.sort == 33)
-          name = "Thomas-BF " + settings.number;
-        else if (settings.sort == 34)
-          name = "Thomas-CL " + settings.number;
+        if (info.sort == 33)
+          name = "Thomas-BF " + info.number;
+        else if (info.sort == 34)
+          name = "Thomas-CL " + info.number;
         else
-          name = "Thomas " + settings.number;
+          name = "Thomas " + info.number;
       }
       default -> {
-        name = "Computer " + settings.number;
+        name = "Computer " + info.number;
       }
     }
   }
 
   @Override
   public int compareTo(final Machine machine) {
-    // Orders machines by settings number, ascending.
-    return settings.number - machine.getSettings().number;
+    // Orders machines by number, ascending.
+    return info.number - machine.getInfo().number;
   }
 
   public void resetTimer() {
@@ -75,98 +75,95 @@ public class Machine implements Comparable<Machine> {
     return lastReset;
   }
 
-  public void loadCartridge(final PacketListener listener) {
-    emulator.addListener(listener);
+  public void addListener(final PacketListener listener) {
+    connection.addListener(listener);
   }
 
-  public void attachPeripheral(final Packet packet) {
-    emulator.sendPacket(packet);
+  public void sendPacket(final Packet packet) {
+    connection.sendPacket(packet);
   }
 
   /**
    * The filter is cleared before stopping. With block set, this waits up to one second for a
-   * notify on the emulator, and an interrupt is only logged.
+   * notify on the connection, and an interrupt is only logged.
    */
   public void stop(final boolean block) {
     running = false;
-    emulator.setFilter(null);
-    emulator.stop();
+    connection.setFilter(null);
+    connection.stop();
     if (block)
-      synchronized (emulator) {
+      synchronized (connection) {
         try {
-          emulator.wait(1000);
+          connection.wait(1000);
         } catch (final InterruptedException ex) {
           ex.printStackTrace();
         }
       }
   }
 
-  public void unloadCartridge(final PacketListener listener) {
-    emulator.removeListener(listener);
+  public void removeListener(final PacketListener listener) {
+    connection.removeListener(listener);
   }
 
   public void setRunning(final boolean running) {
     if (running)
-      emulator.setFilter(settings);
+      connection.setFilter(info);
     else {
-      emulator.setFilter(null);
-      // Turning off also resets the emulator, which stop does not do.
-      emulator.reset();
+      connection.setFilter(null);
+      // Turning off also resets the connection, which stop does not do.
+      connection.reset();
     }
     this.running = running;
   }
 
   /**
-   * Starts the emulator thread only when it is not already running, then reports whether it is
+   * Starts the connection thread only when it is not already running, then reports whether it is
    * connected. running becomes true either way.
    */
-  public boolean start2() {
-    if (!emulator.isRunning()) {
+  public boolean connect() {
+    if (!connection.isRunning()) {
       // The filter is in place before the thread starts.
-      emulator.setFilter(settings);
-      synchronized (emulator) {
-        // Started under the lock, so the emulator cannot notify before the wait below.
-        new Thread(emulator, emulator.toString()).start();
+      connection.setFilter(info);
+      synchronized (connection) {
+        // Started under the lock, so the connection cannot notify before the wait below.
+        new Thread(connection, connection.toString()).start();
         try {
-          // There is no timeout, so this call blocks until the emulator notifies on itself.
-          emulator.wait();
+          // There is no timeout, so this call blocks until the connection notifies on itself.
+          connection.wait();
         } catch (final InterruptedException ex) { /* not important */
         }
       }
     }
     running = true;
-    if (emulator.isConnected())
-      return true;
-    else
-      return false;
+    return connection.isConnected();
   }
 
   public void halt() {
     stop(true);
   }
 
-  public ItemInfo getSettings() {
-    return settings;
+  public ItemInfo getInfo() {
+    return info;
   }
 
-  public Connection getEmulator() {
-    return emulator;
+  public Connection getConnection() {
+    return connection;
   }
 
   @Override
   public boolean equals(final Object object) {
     if (object == null) return false;
     // Two machines are equal only by identity. A Connection or ItemInfo matches when it is this
-    // machine's own emulator or settings object, and anything else is compared by its string
+    // machine's own connection or info object, and anything else is compared by its string
     // against the name.
     if (object instanceof Machine) return object == this;
-    if (object instanceof Connection) return object == emulator;
-    if (object instanceof ItemInfo) return object == settings;
+    if (object instanceof Connection) return object == connection;
+    if (object instanceof ItemInfo) return object == info;
     return object.toString().equals(this.toString());
   }
 
   public boolean isActive() {
-    return running && emulator.isConnected();
+    return running && connection.isConnected();
   }
 
   public boolean isReady() {
@@ -174,8 +171,8 @@ public class Machine implements Comparable<Machine> {
   }
 
   public boolean isWaiting() {
-    // True while running and either a reconnect is pending or the emulator is not connected.
-    return running && emulator.shouldReconnect() || running && !isActive();
+    // True while running and either a reconnect is pending or the connection is not connected.
+    return running && connection.shouldReconnect() || running && !isActive();
   }
 
   @Override

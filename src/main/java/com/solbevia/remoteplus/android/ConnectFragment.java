@@ -284,7 +284,7 @@ public class ConnectFragment extends LockableFragment implements RadioGroup.OnCh
                         nextScreen = new Intent(getActivity(), ScreenActivity.class);
                         nextScreen.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         nextScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-                        nextScreen.putExtra("config", machine.getSettings());
+                        nextScreen.putExtra("config", machine.getInfo());
                         nextScreen.putExtra("callingClass", ConnectFragment.class);
                         startActivity(nextScreen);
                         return;

@@ -256,7 +256,7 @@ public class DeviceListFragment extends LockableFragment implements View.OnClick
                         deviceGrid.addView(textView);
                         // types of 100 and up are only listed with show_rooms on, and 102 never
                         for (final Machine machine : group.getComputers())
-                            if (machine.getSettings().type < 100 || (SettingsBase.getBoolean("show_rooms") && machine.getSettings().type != 102)) {
+                            if (machine.getInfo().type < 100 || (SettingsBase.getBoolean("show_rooms") && machine.getInfo().type != 102)) {
                                 final Button button2 = new Button(getActivity());
                                 button2.setText(machine.toString());
                                 button2.setOnClickListener(new View.OnClickListener() {
@@ -264,7 +264,7 @@ public class DeviceListFragment extends LockableFragment implements View.OnClick
                                         final Intent intent = new Intent(getActivity(), ScreenActivity.class);
                                         intent.addFlags(131072);
                                         intent.addFlags(524288);
-                                        intent.putExtra("config", machine.getSettings());
+                                        intent.putExtra("config", machine.getInfo());
                                         intent.putExtra("callingClass", DeviceListFragment.class);
                                         startActivity(intent);
                                     }

@@ -107,12 +107,12 @@ public class ScreenActivity extends LockableActivity implements PacketListener, 
 	 */
 	public void sendKey(int code) {
 		Packet request = new Packet();
-		request.address = device.getSettings().number;
+		request.address = device.getInfo().number;
 		request.command = 0x5D;
 		request.length = 1;
 		request.data = new char[2];
 		HexUtil.writeHex(request.data, 0, code, 2);
-		device.attachPeripheral(request);
+		device.sendPacket(request);
 		device.resetTimer();
 	}
 
@@ -145,21 +145,21 @@ public class ScreenActivity extends LockableActivity implements PacketListener, 
 	 * Moves to the following device.
 	 */
 	private void nextDevice() {
-		String destination = device.getSettings().toString();
+		String destination = device.getInfo().toString();
 		connectNext();
 		// without rooms, extended entries are skipped until the start is reached again
 		if (SettingsBase.getBoolean("show_rooms") == false) {
-			while (device.getSettings().isExtended() && !device.getSettings().toString().equals(destination)) {
+			while (device.getInfo().isExtended() && !device.getInfo().toString().equals(destination)) {
 				connectNext();
 			}
 		}
 	}
 
 	private void previousDevice() {
-		String destination = device.getSettings().toString();
+		String destination = device.getInfo().toString();
 		connectPrevious();
 		if (SettingsBase.getBoolean("show_rooms") == false) {
-			while (device.getSettings().isExtended() && !device.getSettings().toString().equals(destination)) {
+			while (device.getInfo().isExtended() && !device.getInfo().toString().equals(destination)) {
 				connectPrevious();
 			}
 		}
@@ -177,11 +177,11 @@ public class ScreenActivity extends LockableActivity implements PacketListener, 
 		// Held for the whole swap, because device, buffer and renderer disagree until the end.
 		switchingDevice = true;
 		if (device != null) {
-			if (device.getEmulator().equals(computer.getEmulator())) {
-				device.unloadCartridge(this);
+			if (device.getConnection().equals(computer.getConnection())) {
+				device.removeListener(this);
 				device.setRunning(false);
 			} else {
-				device.unloadCartridge(this);
+				device.removeListener(this);
 				if (device.isActive()) {
 					device.stop(true);
 				}
@@ -189,11 +189,11 @@ public class ScreenActivity extends LockableActivity implements PacketListener, 
 		}
 		computer.setRunning(true);
 		device = computer;
-		device.loadCartridge(this);
+		device.addListener(this);
 		computer.resetTimer();
 		// Buffer and skin are rebuilt per device because both depend on its computer type.
-		screenBuffer = new Display(computer.getSettings().computer);
-		screenRenderer = new DeviceSkinView(computer.getSettings().computer, computer.getSettings().sort, computer.getSettings().mode);
+		screenBuffer = new Display(computer.getInfo().computer);
+		screenRenderer = new DeviceSkinView(computer.getInfo().computer, computer.getInfo().sort, computer.getInfo().mode);
 		// A failed skin init is only logged, and the switch goes on.
 		try {
 			screenRenderer.init();
@@ -260,7 +260,7 @@ public class ScreenActivity extends LockableActivity implements PacketListener, 
 			}
 			fullUpdate = true;
 			reconnectTries++;
-			boolean ok = device.start2();
+			boolean ok = device.connect();
 			if (!ok && reconnectTries >= SettingsBase.getInt("connect_tries")) {
 				disconnected = true;
 				DialogHelper.showMessageWithListener(ScreenActivity.this, R.string.cannot_reconnect, new DialogInterface.OnClickListener() {
@@ -378,7 +378,7 @@ public class ScreenActivity extends LockableActivity implements PacketListener, 
 				screenView.setLoading(false);
 				needsUpdate = true;
 				synchronized (screenBuffer) {
-					if (packet.source == device.getSettings().number) {
+					if (packet.source == device.getInfo().number) {
 						screenBuffer.loadScreen(packet.data, packet.command);
 						findViewById(R.id.screenImage).postInvalidate();
 						requestScreenUpdate();
@@ -411,7 +411,7 @@ public class ScreenActivity extends LockableActivity implements PacketListener, 
 		// request a new frame when the last one arrived or after ten seconds without an answer
 		if (!disconnected && !switchingDevice && (System.currentTimeMillis() - lastRequestTime > 10000 || needsUpdate) && device.isActive()) {
 			lastRequestTime = System.currentTimeMillis();
-			updateRequest.address = device.getSettings().number;
+			updateRequest.address = device.getInfo().number;
 			// The same packet object is reused for every request. data[0] stays '0', and data[1]
 			// is the full-frame flag.
 			updateRequest.command = frameMode;
@@ -421,7 +421,7 @@ public class ScreenActivity extends LockableActivity implements PacketListener, 
 			} else {
 				updateRequest.data[1] = '0';
 			}
-			device.attachPeripheral(updateRequest);
+			device.sendPacket(updateRequest);
 			needsUpdate = false;
 		}
 	}
@@ -640,7 +640,7 @@ public class ScreenActivity extends LockableActivity implements PacketListener, 
 			nextDevice();
 			break;
 		case Menu.FIRST + 4:
-			Connection conn = device.getEmulator();
+			Connection conn = device.getConnection();
 			Intent intent = new Intent(this, BookmarkEditActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
@@ -679,7 +679,7 @@ public class ScreenActivity extends LockableActivity implements PacketListener, 
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			device.unloadCartridge(this);
+			device.removeListener(this);
 		}
 		DiscoveryController.getInstance().removeListener(this);
 		// A shut-down executor cannot be restarted, so onResume creates a new one.
@@ -692,7 +692,7 @@ public class ScreenActivity extends LockableActivity implements PacketListener, 
 		if (device != null) {
 			device.setRunning(true);
 			device.resetTimer();
-			device.loadCartridge(this);
+			device.addListener(this);
 		}
 		switchingDevice = false;
 		DiscoveryController.getInstance().addListener(this);

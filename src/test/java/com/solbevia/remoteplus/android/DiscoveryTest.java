@@ -75,7 +75,7 @@ public class DiscoveryTest extends AppTest {
         ItemInfo info = (ItemInfo) screen.getSerializableExtra("config");
         Machine taurus = DiscoveryController.getInstance().findComputer(info);
         assertEquals("Taurus 2", taurus.toString());
-        assertEquals("SN1", taurus.getEmulator().toString());
+        assertEquals("SN1", taurus.getConnection().toString());
         ScreenActivity opened = launch(ScreenActivity.class, screen);
         assertEquals("Taurus 2", opened.getTitle().toString());
     }

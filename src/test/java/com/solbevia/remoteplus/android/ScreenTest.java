@@ -190,7 +190,7 @@ public class ScreenTest extends AppTest {
 
         int port = module.port();
         module.close();
-        waitFor("the lost connection", () -> !orion.getEmulator().isConnected());
+        waitFor("the lost connection", () -> !orion.getConnection().isConnected());
         module = new ModuleStandIn(port).withDefaultComputers();
         waitFor("the reconnected screen", () -> orion.isActive() && shows(screen, 3));
 
@@ -206,7 +206,7 @@ public class ScreenTest extends AppTest {
         Machine orion = DiscoveryController.getInstance().getGroups().get(0).getComputers().get(2);
 
         controllerOf(screen).pause();
-        assertTrue(!orion.getEmulator().isRunning());
+        assertTrue(!orion.getConnection().isRunning());
         controllerOf(screen).resume();
         waitFor("the reconnected device", orion::isActive);
         screen.sendKey(66);

@@ -47,9 +47,9 @@ public class GroupedListAdapter extends ArrayAdapter<Object> {
 						{
 							// Types below 100 are always listed. From 100 up they are listed only
 							// when show_rooms is set, and type 102 never is.
-							if (entry.getSettings().type < 100
+							if (entry.getInfo().type < 100
 								|| (SettingsBase.getBoolean("show_rooms")
-									&& entry.getSettings().type != 102))
+									&& entry.getInfo().type != 102))
 								add(entry);
 						}
 					}
