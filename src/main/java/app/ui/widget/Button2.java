@@ -6,28 +6,26 @@ import java.util.Vector;
  * Rectangular hit area with an event code. Its listeners run only when notifyListeners is called.
  */
 public class Button2 {
-  private final int code, left, right, bottom, centerX, centerY;
+  private final int left, top, right, bottom, centerX, centerY;
 
-  private final int code2;
+  private final int code;
 
   private final Vector<ButtonListener> listeners;
 
-  public Button2(final int left, final int top, final int right, final int bottom, final int code2) {
-    // Field code keeps the left edge and field left keeps the top edge, and the getters read them
-    // back that way.
-    this.code = left;
-    this.left = top;
+  public Button2(final int left, final int top, final int right, final int bottom, final int code) {
+    this.left = left;
+    this.top = top;
     this.right = right;
     this.bottom = bottom;
     // Integer division truncates, so left 3 and right 33 give centre 18.
     centerX = (left + (right - left) / 2);
     centerY = (top + (bottom - top) / 2);
-    this.code2 = code2;
+    this.code = code;
     listeners = new Vector<ButtonListener>(1, 1);
   }
 
   public int getCode() {
-    return code2;
+    return code;
   }
 
   public void addListener(final ButtonListener listener) {
@@ -38,11 +36,11 @@ public class Button2 {
    * All four edges are inclusive.
    */
   public boolean contains(final int x, final int y) {
-    return x >= code && x <= right && y >= left && y <= bottom;
+    return x >= left && x <= right && y >= top && y <= bottom;
   }
 
   public int getLeft() {
-    return code;
+    return left;
   }
 
   public int getRight() {
@@ -54,15 +52,15 @@ public class Button2 {
   }
 
   public int getTop() {
-    return left;
+    return top;
   }
 
   @Override
   public boolean equals(final Object o) {
     if (!(o instanceof Button2)) return false;
     final Button2 b = (Button2) o;
-    return b.getLeft() == code && b.getTop() == left && b.getRight() == right && b.getBottom() == bottom
-        && b.getCode() == code2;
+    return b.getLeft() == left && b.getTop() == top && b.getRight() == right && b.getBottom() == bottom
+        && b.getCode() == code;
   }
 
   public int getBottom() {
@@ -80,6 +78,6 @@ public class Button2 {
 
   @Override
   public String toString() {
-    return "Button " + code2;
+    return "Button " + code;
   }
 }
