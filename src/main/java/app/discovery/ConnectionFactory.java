@@ -8,6 +8,6 @@ public interface ConnectionFactory {
     /** A direct connection to a module. */
     Connection connect(String address, int port);
 
-    /** A connection through the relay server, logged in with username, password and serial. */
-    Connection connect(String address, String port, String key, String name);
+    /** A connection through the relay server, logged in with username, password and serial number. */
+    Connection connect(String username, String password, String serialNumber, String name);
 }

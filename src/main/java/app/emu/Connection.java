@@ -6,7 +6,6 @@ import app.storage.SettingsBase;
 import app.ui.widget.ItemInfo;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Vector;
 
 public abstract class Connection implements Runnable {
@@ -37,8 +36,6 @@ public abstract class Connection implements Runnable {
         this.replyQueue = new RingBuffer<Packet>();
         this.sendQueue = new RingBuffer<Packet>();
 
-        new HashMap<Integer, ItemInfo>();
-
         bufferSize = 1500;
     }
 
@@ -58,8 +55,8 @@ public abstract class Connection implements Runnable {
         sendQueue.add(packet);
     }
 
-    public void setFilter(ItemInfo pack) {
-        this.serverFilter = pack;
+    public void setFilter(ItemInfo item) {
+        this.serverFilter = item;
     }
 
     protected synchronized void appendData(char[] data, int length) {
@@ -184,8 +181,8 @@ public abstract class Connection implements Runnable {
             pos += 3;
 
             if (command != 2 && addr != serverNumber) {
-                int temp = HexUtil.parseHexShort(readBuffer, 15, 2);
-                if (temp != 0x8C && addr != SettingsBase.getInt("server_number")) {
+                int status = HexUtil.parseHexShort(readBuffer, 15, 2);
+                if (status != 0x8C && addr != SettingsBase.getInt("server_number")) {
                     return 130;
                 }
             }
@@ -331,9 +328,7 @@ public abstract class Connection implements Runnable {
             }
 
             if (currentPacket == null || parsedPacket.command != currentPacket.command) {
-                if (currentPacket != null) {
-                    currentPacket = null;
-                }
+                currentPacket = null;
                 if (parsedPacket.mode == 1) {
                     sendBytes(writeBuffer, writeLength);
                     return;
@@ -347,8 +342,7 @@ public abstract class Connection implements Runnable {
                     }
                 }
 
-                if (parsedPacket.command == 0 || wasHandled) {
-                } else {
+                if (parsedPacket.command != 0 && !wasHandled) {
                     queueReply(parsedPacket.source, 132);
                 }
                 parsedPacket = null;

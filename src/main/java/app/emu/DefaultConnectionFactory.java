@@ -11,9 +11,9 @@ public class DefaultConnectionFactory implements ConnectionFactory {
     }
 
     @Override
-    public Connection connect(String address, String port, String key, String name) {
+    public Connection connect(String username, String password, String serialNumber, String name) {
         String host = SettingsBase.getString("server_address");
         int portValue = SettingsBase.getInt("server_port");
-        return new LoginConnection(host, portValue, address, port, key, name);
+        return new LoginConnection(host, portValue, username, password, serialNumber, name);
     }
 }

@@ -29,7 +29,7 @@ public class HexUtil {
     }
 
     public static void writeHexString(char[] buffer, int offset, String str, int minLength) {
-        int i = 0;
+        int i;
         for (i = 0; i < str.length() && i * 2 < minLength; i++) {
             char a = str.charAt(i);
             byte hi = (byte) ((a & 0xf0) >> 4);
@@ -37,8 +37,6 @@ public class HexUtil {
 
             buffer[offset++] = HEX_DIGITS[hi];
             buffer[offset++] = HEX_DIGITS[lo];
-
-
         }
         for (; i * 2 < minLength; i++) {
             buffer[offset++] = '0';
@@ -47,14 +45,10 @@ public class HexUtil {
     }
 
     public static int parseHexShort(char[] buffer, int offset, int length) {
-        String str = new String(buffer, offset, length);
-        short x = (short) Integer.parseInt(str, 16);
-        return x;
+        return (short) Integer.parseInt(new String(buffer, offset, length), 16);
     }
 
     public static long parseHexLong(char[] buffer, int offset, int length) {
-        String str = new String(buffer, offset, length);
-        int x = (int) Long.parseLong(str, 16);
-        return x;
+        return (int) Long.parseLong(new String(buffer, offset, length), 16);
     }
 }

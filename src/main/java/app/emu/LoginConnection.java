@@ -16,14 +16,14 @@ public class LoginConnection extends Connection implements PacketListener {
     private final int port;
     private final String username;
     private final String password;
-    private final String sessionKey;
+    private final String serialNumber;
     private final String name;
 
     private Socket socket;
     private InputStreamReader reader;
     private OutputStreamWriter writer;
 
-    private char[] readBuffer3;
+    private char[] receiveBuffer;
 
     private volatile boolean running = false;
     private long lastActivity = System.currentTimeMillis();
@@ -36,18 +36,18 @@ public class LoginConnection extends Connection implements PacketListener {
     private boolean usernameError = false;
     private boolean passwordError = false;
 
-    public LoginConnection(String host, int port, String username, String password, String sessionKey, String name) {
+    public LoginConnection(String host, int port, String username, String password, String serialNumber, String name) {
         super(1023);
         this.host = host;
         this.port = port;
         this.username = username;
         this.password = password;
-        this.sessionKey = sessionKey;
+        this.serialNumber = serialNumber;
         this.name = name;
     }
 
     @Override
-    public boolean handlePacket(Connection cnctn, Packet packet) {
+    public boolean handlePacket(Connection connection, Packet packet) {
         usernameError = false;
         passwordError = false;
 
@@ -97,7 +97,7 @@ public class LoginConnection extends Connection implements PacketListener {
         socket = null;
         reader = null;
         writer = null;
-        readBuffer3 = null;
+        receiveBuffer = null;
         responseReceived = false;
         loginSuccessful = false;
     }
@@ -137,7 +137,7 @@ public class LoginConnection extends Connection implements PacketListener {
         reader = new InputStreamReader(socket.getInputStream());
         writer = new OutputStreamWriter(socket.getOutputStream());
 
-        readBuffer3 = new char[1500];
+        receiveBuffer = new char[1500];
     }
 
     @Override
@@ -146,7 +146,7 @@ public class LoginConnection extends Connection implements PacketListener {
             try {
                 open();
 
-                // login request: hex-encoded username, hashed password and session key
+                // login request: hex-encoded username, hashed password and serial number
                 Packet packet = new Packet();
                 packet.address = SettingsBase.getInt("server_number");
                 packet.command = 0xFFC;
@@ -167,19 +167,19 @@ public class LoginConnection extends Connection implements PacketListener {
                     HexUtil.writeHex(packet.data, to, c, 2);
                     to += 2;
                 }
-                HexUtil.writeHexString(packet.data, to, sessionKey, 20);
+                HexUtil.writeHexString(packet.data, to, serialNumber, 20);
                 loginDeadline = System.currentTimeMillis() + SettingsBase.getInt("server_timeout");
                 addListener(this);
                 sendPacket(packet);
 
                 while (!responseReceived && System.currentTimeMillis() < loginDeadline) {
                     try {
-                        if (reader.ready() && readBuffer3 != null) {
-                            int read = reader.read(readBuffer3, 0, readBuffer3.length);
+                        if (reader.ready() && receiveBuffer != null) {
+                            int read = reader.read(receiveBuffer, 0, receiveBuffer.length);
 
                             if (read > 0) {
                                 lastActivity = System.currentTimeMillis();
-                                appendData(readBuffer3, read);
+                                appendData(receiveBuffer, read);
                             }
                         }
                     } catch (IOException ex) {
@@ -226,12 +226,12 @@ public class LoginConnection extends Connection implements PacketListener {
             }
 
             try {
-                if (reader.ready() && readBuffer3 != null) {
-                    int read = reader.read(readBuffer3, 0, readBuffer3.length);
+                if (reader.ready() && receiveBuffer != null) {
+                    int read = reader.read(receiveBuffer, 0, receiveBuffer.length);
 
                     if (read > 0) {
                         lastActivity = System.currentTimeMillis();
-                        appendData(readBuffer3, read);
+                        appendData(receiveBuffer, read);
                     }
                 }
             } catch (IOException ex) {
@@ -292,8 +292,8 @@ public class LoginConnection extends Connection implements PacketListener {
         return password;
     }
 
-    public String getSessionKey() {
-        return sessionKey;
+    public String getSerialNumber() {
+        return serialNumber;
     }
 
     public String getUsername() {

@@ -17,7 +17,7 @@ public class SocketConnection extends Connection {
     private InputStreamReader reader;
     private OutputStreamWriter writer;
 
-    private char[] readBuffer2;
+    private char[] receiveBuffer;
 
     private volatile boolean running = false;
     private long lastActivity = System.currentTimeMillis();
@@ -44,7 +44,7 @@ public class SocketConnection extends Connection {
         socket = null;
         reader = null;
         writer = null;
-        readBuffer2 = null;
+        receiveBuffer = null;
     }
 
     @Override
@@ -69,7 +69,7 @@ public class SocketConnection extends Connection {
         reader = new InputStreamReader(socket.getInputStream());
         writer = new OutputStreamWriter(socket.getOutputStream());
 
-        readBuffer2 = new char[1500];
+        receiveBuffer = new char[1500];
     }
 
     @Override
@@ -102,12 +102,12 @@ public class SocketConnection extends Connection {
             }
 
             try {
-                if (reader.ready() && readBuffer2 != null) {
-                    int read = reader.read(readBuffer2, 0, readBuffer2.length);
+                if (reader.ready() && receiveBuffer != null) {
+                    int read = reader.read(receiveBuffer, 0, receiveBuffer.length);
 
                     if (read > 0) {
                         lastActivity = System.currentTimeMillis();
-                        appendData(readBuffer2, read);
+                        appendData(receiveBuffer, read);
                     }
                 }
             } catch (IOException ex) {

@@ -656,7 +656,7 @@ public class ScreenActivity extends LockableActivity implements PacketListener, 
 				LoginConnection lConn = (LoginConnection) conn;
 				intent.putExtra("username", lConn.getUsername());
 				intent.putExtra("password", lConn.getPassword());
-				intent.putExtra("serial", lConn.getSessionKey());
+				intent.putExtra("serial", lConn.getSerialNumber());
 			}
 			startActivity(intent);
 			break;
