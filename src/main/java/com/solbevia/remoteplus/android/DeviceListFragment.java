@@ -69,7 +69,7 @@ public class DeviceListFragment extends LockableFragment implements View.OnClick
     public void onPause() {
         super.onPause();
 
-        // Pairs with addListener in V(), so discovery events are not delivered while stopped.
+        // Pairs with addListener in onResume(), so discovery events are not delivered while stopped.
         DiscoveryController.getInstance().removeListener(this);
     }
 
@@ -118,10 +118,10 @@ public class DeviceListFragment extends LockableFragment implements View.OnClick
     @Override
     public void onCreateOptionsMenu(final Menu menu, final MenuInflater menuInflater) {
         super.onCreateOptionsMenu(menu, menuInflater);
-        // Menu ids 1 to 4 must match the ids handled in b() and populateMenu().
+        // Menu ids 1 to 4 must match the ids handled in onOptionsItemSelected() and populateMenu().
         MenuItem add = menu.add(0, 1, 1, R.string.add);
         add.setIcon(R.mipmap.add);
-        MenuItemCompat.setShowAsAction(add, 1);
+        MenuItemCompat.setShowAsAction(add, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         // Edit and delete exist only when servers are saved. populateMenu repeats this check
         // because findItem returns null for items never added.
@@ -129,16 +129,16 @@ public class DeviceListFragment extends LockableFragment implements View.OnClick
         {
             MenuItem edit = menu.add(0, 2, 2, R.string.edit);
             edit.setIcon(R.mipmap.edit);
-            MenuItemCompat.setShowAsAction(edit, 1);
+            MenuItemCompat.setShowAsAction(edit, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
             MenuItem delete = menu.add(0, 3, 3, R.string.delete);
             delete.setIcon(R.mipmap.delete);
-            MenuItemCompat.setShowAsAction(delete, 1);
+            MenuItemCompat.setShowAsAction(delete, MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
 
         MenuItem settings = menu.add(0, 4, 4, R.string.settings);
         settings.setIcon(R.mipmap.settings);
-        MenuItemCompat.setShowAsAction(settings, 0);
+        MenuItemCompat.setShowAsAction(settings, MenuItem.SHOW_AS_ACTION_NEVER);
     }
 
     @Override
@@ -171,15 +171,15 @@ public class DeviceListFragment extends LockableFragment implements View.OnClick
         {
             case 1:
                 Intent intent = new Intent(getActivity(), BookmarkEditActivity.class);
-                intent.addFlags(131072);
-                intent.addFlags(524288);
+                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                 intent.putExtra("callingClass", DeviceListFragment.class);
                 startActivity(intent);
                 return true;
             case 4:
                 Intent si = new Intent(getActivity(), SettingsActivity.class);
-                si.addFlags(131072);
-                si.addFlags(524288);
+                si.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                si.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                 startActivity(si);
                 return true;
             case 2:
@@ -188,8 +188,8 @@ public class DeviceListFragment extends LockableFragment implements View.OnClick
                     return false;
 
                 Intent ei = new Intent(getActivity(), BookmarkEditActivity.class);
-                ei.addFlags(131072);
-                ei.addFlags(524288);
+                ei.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                ei.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                 ei.putExtra("callingClass", DeviceListFragment.class);
                 // The spinner position serves as the bookmark index. It matches the registry order
                 // because the adapter is built from getServers().
@@ -228,8 +228,8 @@ public class DeviceListFragment extends LockableFragment implements View.OnClick
             public void run() {
                 final TableLayout deviceGrid = (TableLayout)getView().findViewById(R.id.deviceGrid);
                 deviceGrid.removeAllViews();
-                // Columns per row: 2 when orientation is 1, otherwise 3.
-                final int zin = (getResources().getConfiguration()).orientation == 1 ? 2 : 3;
+                // Columns per row: 2 in portrait, otherwise 3.
+                final int columns = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 2 : 3;
                 TableRow row = new TableRow(getActivity());
                 for (final ComputerGroup group : DiscoveryController.getInstance().getGroups())
                 {
@@ -262,8 +262,8 @@ public class DeviceListFragment extends LockableFragment implements View.OnClick
                                 button2.setOnClickListener(new View.OnClickListener() {
                                     public void onClick(final View view) {
                                         final Intent intent = new Intent(getActivity(), ScreenActivity.class);
-                                        intent.addFlags(131072);
-                                        intent.addFlags(524288);
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                                         intent.putExtra("config", machine.getInfo());
                                         intent.putExtra("callingClass", DeviceListFragment.class);
                                         startActivity(intent);
@@ -272,12 +272,12 @@ public class DeviceListFragment extends LockableFragment implements View.OnClick
                                 row.addView(button2);
                                 // For example, 5 machines in 2 columns: a row is added after the
                                 // 2nd and 4th button, and the check below adds the last one.
-                                if (++index % zin == 0) {
+                                if (++index % columns == 0) {
                                     deviceGrid.addView(row);
                                     row = new TableRow(getActivity());
                                 }
                             }
-                        if (index % zin > 0) {
+                        if (index % columns > 0) {
                             deviceGrid.addView(row);
                         }
                         // Each group starts a fresh row, so groups never share one.
@@ -303,7 +303,7 @@ public class DeviceListFragment extends LockableFragment implements View.OnClick
                         retryCount = 0;
                         DiscoveryController.getInstance().discover(((DirectServer)selected).getAddress(), ((DirectServer)selected).getPort(), this);
                         // Orientation stays locked while the dialog shows, until onGroupDone or
-                        // Q(). If discover throws, neither the lock nor the dialog happens.
+                        // onDestroy(). If discover throws, neither the lock nor the dialog happens.
                         lockOrientation();
                         progressDialog.show();
                     } catch (Exception e) {
