@@ -80,7 +80,7 @@ public class ScreenActivity extends LockableActivity implements PacketListener, 
 	 * Command used for frame requests. It switches to 92 after a quick 0x84 reply and never
 	 * switches back.
 	 */
-	private int frameMode = 96;
+	private int frameCommand = 96;
 	private long lastRequestTime = 0;
 	/**
 	 * Once true, frame requests stop and device events are ignored. It is set before a closing
@@ -148,7 +148,7 @@ public class ScreenActivity extends LockableActivity implements PacketListener, 
 		String destination = device.getInfo().toString();
 		connectNext();
 		// without rooms, extended entries are skipped until the start is reached again
-		if (SettingsBase.getBoolean("show_rooms") == false) {
+		if (!SettingsBase.getBoolean("show_rooms")) {
 			while (device.getInfo().isExtended() && !device.getInfo().toString().equals(destination)) {
 				connectNext();
 			}
@@ -158,7 +158,7 @@ public class ScreenActivity extends LockableActivity implements PacketListener, 
 	private void previousDevice() {
 		String destination = device.getInfo().toString();
 		connectPrevious();
-		if (SettingsBase.getBoolean("show_rooms") == false) {
+		if (!SettingsBase.getBoolean("show_rooms")) {
 			while (device.getInfo().isExtended() && !device.getInfo().toString().equals(destination)) {
 				connectPrevious();
 			}
@@ -348,7 +348,7 @@ public class ScreenActivity extends LockableActivity implements PacketListener, 
 			if (packet.length > 0) {
 				int code = HexUtil.parseHexShort(packet.data, 0, 2);
 				if (code == 0x84 && System.currentTimeMillis() - lastRequestTime < 250) {
-					frameMode = 92;
+					frameCommand = 92;
 
 				} else if (code == 0x8C && !disconnected) {
 					disconnected = true;
@@ -414,7 +414,7 @@ public class ScreenActivity extends LockableActivity implements PacketListener, 
 			updateRequest.address = device.getInfo().number;
 			// The same packet object is reused for every request. data[0] stays '0', and data[1]
 			// is the full-frame flag.
-			updateRequest.command = frameMode;
+			updateRequest.command = frameCommand;
 			if (fullUpdate) {
 				updateRequest.data[1] = '1';
 				fullUpdate = false;
@@ -438,18 +438,18 @@ public class ScreenActivity extends LockableActivity implements PacketListener, 
 	protected void connectNext() {
 		Vector<ComputerGroup> groups = DiscoveryController.getInstance().getGroups();
 		for (int groupX = 0; groupX < groups.size(); groupX++) {
-			Vector<Machine> list = ((ComputerGroup) groups.elementAt(groupX)).getComputers();
+			Vector<Machine> list = groups.elementAt(groupX).getComputers();
 			for (int listX = 0; listX < list.size(); listX++) {
 				if (list.elementAt(listX).equals(device)) {
 					Machine next = null;
 					if (listX >= list.size() - 1) {
 						if (groupX >= groups.size() - 1) {
-							next = ((ComputerGroup) groups.elementAt(0)).getComputers().elementAt(0);
+							next = groups.elementAt(0).getComputers().elementAt(0);
 						} else {
-							next = ((ComputerGroup) groups.elementAt(groupX + 1)).getComputers().elementAt(0);
+							next = groups.elementAt(groupX + 1).getComputers().elementAt(0);
 						}
 					} else {
-						next = ((ComputerGroup) groups.elementAt(groupX)).getComputers().elementAt(listX + 1);
+						next = groups.elementAt(groupX).getComputers().elementAt(listX + 1);
 					}
 					if (next != null) {
 						try {
@@ -477,20 +477,20 @@ public class ScreenActivity extends LockableActivity implements PacketListener, 
 	protected void connectPrevious() {
 		Vector<ComputerGroup> groups = DiscoveryController.getInstance().getGroups();
 		for (int groupX = 0; groupX < groups.size(); groupX++) {
-			Vector<Machine> list = ((ComputerGroup) groups.elementAt(groupX)).getComputers();
+			Vector<Machine> list = groups.elementAt(groupX).getComputers();
 			for (int listX = 0; listX < list.size(); listX++) {
 				if (list.elementAt(listX).equals(device)) {
 					Machine previous = null;
 					if (listX <= 0) {
 						ComputerGroup group;
 						if (groupX <= 0) {
-							group = (ComputerGroup) groups.elementAt(0);
+							group = groups.elementAt(0);
 						} else {
-							group = (ComputerGroup) groups.elementAt(groupX - 1);
+							group = groups.elementAt(groupX - 1);
 						}
 						previous = group.getComputers().elementAt(group.getComputers().size() - 1);
 					} else {
-						previous = ((ComputerGroup) groups.elementAt(groupX)).getComputers().elementAt(listX - 1);
+						previous = groups.elementAt(groupX).getComputers().elementAt(listX - 1);
 					}
 					if (previous != null) {
 						try {
@@ -660,7 +660,7 @@ public class ScreenActivity extends LockableActivity implements PacketListener, 
 			}
 			startActivity(intent);
 			break;
-		case (Menu.FIRST + 5):
+		case Menu.FIRST + 5:
 			// The frame counter value replaces #1# in the text.
 			String status = getResources().getString(R.string.response_speed).replace("#1#", Integer.toString(screenBuffer.getFrameCounter().average()));
 			DialogHelper.showTextMessage(this, status);
