@@ -10,7 +10,7 @@ public class DeviceImages {
         return true;
     }
     
-    public final static int getVersionCode() {
+    public final static int getStyleCount() {
         return 2;
     }
     
@@ -25,9 +25,9 @@ public class DeviceImages {
     }
     
     // Source 0 uses the "s0_" image variants; some models also depend on the screen orientation
-    public final static int getDeviceImage(int source, int isStep, int cameraType) {
-        if (isStep == 1 || isStep == 11) {
-            switch (cameraType) {
+    public final static int getDeviceImage(int source, int type, int variant) {
+        if (type == 1 || type == 11) {
+            switch (variant) {
             case 7 :
                 return source == 0 ? R.mipmap.s0_sirius_sws : R.mipmap.sirius_sws;
             case 11 :
@@ -42,13 +42,13 @@ public class DeviceImages {
             default :
                 return source == 0 ? R.mipmap.s0_sirius_cl : R.mipmap.sirius_cl;
             }
-        } else if (isStep == 15) {
+        } else if (type == 15) {
             if (RemotePlusApp.getAppContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 return source == 0 ? R.mipmap.s0_cygnus_land : R.mipmap.cygnus_land;
             } else {
                 return source == 0 ? R.mipmap.s0_cygnus_port : R.mipmap.cygnus_port;
             }
-        } else if (isStep == 17) {
+        } else if (type == 17) {
             if (RemotePlusApp.getAppContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 return R.mipmap.thomas_land;
             } else {

@@ -21,9 +21,9 @@ public class ImageAdapter extends BaseAdapter {
     
     @Override
     public int getCount() {
-        // The item count is taken from DeviceImages.getVersionCode(). Positions 0 to count-1 go to
+        // The item count is taken from DeviceImages.getStyleCount(). Positions 0 to count-1 go to
         // getPreviewImage.
-        return DeviceImages.getVersionCode();
+        return DeviceImages.getStyleCount();
     }
 
     @Override

@@ -44,8 +44,8 @@ public class VersionXmlHandler extends DefaultHandler {
 			
 			/* Entries for another package or outside the installed version
 			 * range are skipped. */
-			String p1 = RemotePlusApp.getAppPackage(), p2 = attrs.getValue("packageName");
-			int v1 = RemotePlusApp.getVersionCode();
+			String installedPackage = RemotePlusApp.getAppPackage(), packageName = attrs.getValue("packageName");
+			int versionCode = RemotePlusApp.getVersionCode();
 			
 			int min, max;
 			
@@ -64,8 +64,8 @@ public class VersionXmlHandler extends DefaultHandler {
 			// An entry matches only if packageName equals the installed package and the version
 			// code lies in min..max inclusive. A missing or non-numeric bound counts as 0, so a
 			// missing maxVersion rejects any version code above 0.
-			if (p1.equals(p2) && v1 >= min && v1 <= max)
-				System.out.print(p2 + ": ");
+			if (installedPackage.equals(packageName) && versionCode >= min && versionCode <= max)
+				System.out.print(packageName + ": ");
 			else
 				appMismatch = true;
 			
