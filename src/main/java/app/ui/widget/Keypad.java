@@ -124,8 +124,7 @@ public abstract class Keypad {
         selected = found;
     }
     // Any navigation turns selection on.
-    if (!selectionActive)
-      selectionActive = true;
+    selectionActive = true;
   }
 
   public void setSelected(final Button2 button) {

@@ -147,10 +147,8 @@ public class BookmarkEditActivity extends LockableActivity implements RadioGroup
 						// above returned for new bookmarks. The entry may keep its own name; only
 						// a name belonging to a different entry is rejected.
 						if (ServerRegistry.getInstance().containsName(name) && !name.equals(ServerRegistry.getInstance().getServers().get(getIntent().getExtras().getInt("bookmark")).getName())) {
-							if (ServerRegistry.getInstance().containsName(name)) {
-								DialogHelper.showMessage(this, R.string.bookmark_name_exists);
-								return;
-							}
+							DialogHelper.showMessage(this, R.string.bookmark_name_exists);
+							return;
 						}
 						String address = ((EditText) findViewById(R.id.addressField)).getText().toString();
 						if (!AddressValidator.isValidAddress(address)) {
