@@ -3,19 +3,19 @@ package app.ui.widget;
 import app.emu.HexUtil;
 
 /**
- * Pixel buffer of opaque ARGB colours whose size follows the mode. Any other mode leaves width and
- * height 0 and the buffer empty.
+ * Pixel buffer of opaque ARGB colours whose size follows the computer type. Any other type leaves
+ * width and height 0 and the buffer empty.
  */
 public class Display {
   private FpsCounter frameCounter = new FpsCounter(10);
 
   private final int[] pixels;
-  private final int mode;
+  private final int computer;
   private int width, height;
 
-  public Display(final int mode) {
-    this.mode = mode;
-    switch (mode) {
+  public Display(final int computer) {
+    this.computer = computer;
+    switch (computer) {
       case 1, 11 -> {
         width = 122;
         height = 32;
@@ -32,22 +32,23 @@ public class Display {
     pixels = new int[width * height];
   }
 
-  public int getMode() {
-    return mode;
+  public int getComputer() {
+    return computer;
   }
 
   /**
-   * data holds hex text, two characters per byte. For modes 15, 2, 12 and 17, info 96 means the
-   * first byte picks full-frame (0) or delta (1) decoding, and otherwise full-frame is used.
+   * data holds hex text, two characters per byte. For computers 15, 2, 12 and 17, command 96
+   * means the first byte picks full-frame (0) or delta (1) decoding, and otherwise full-frame is
+   * used.
    * Decoding fills from the last pixel backwards and stops when the data or the buffer runs out.
    * Pixels not reached keep their old colour.
    */
-  public void loadScreen(final char[] data, final int info) {
+  public void loadScreen(final char[] data, final int command) {
     int mode = 0, index1, index2, value, count;
 
-    switch (this.mode) {
+    switch (computer) {
       case 15:
-        if (info == 96) {
+        if (command == 96) {
           mode = HexUtil.parseHexShort(data, 0, 2);
           index2 = 2;
         } else
@@ -143,7 +144,7 @@ public class Display {
         }
         break;
       case 2, 12, 17:
-        if (info == 96) {
+        if (command == 96) {
           mode = HexUtil.parseHexShort(data, 0, 2);
           index2 = 2;
         } else
@@ -156,7 +157,7 @@ public class Display {
               index2 += 2;
             } else
               break;
-            // Colours are inverted for this mode, so a set bit is black.
+            // Colours are inverted for these computers, so a set bit is black.
             switch (value) {
               // Escape-sequence
               // 0 indicates white pixels
@@ -236,18 +237,18 @@ public class Display {
       case 1, 11:
         // The loop reads pixels.length / 8 bytes at one bit per pixel: 122 by 32 gives 3904
         // pixels, 976 hex characters and 488 bytes.
-        int rows = pixels.length / 4;
+        int hexLength = pixels.length / 4;
         int x = 0, y = 0;
 
         // Pixels are stored column by column
-        for (int i4 = 0; i4 < rows; i4 += 2) {
-          value = HexUtil.parseHexShort(data, i4, 2);
+        for (int pos = 0; pos < hexLength; pos += 2) {
+          value = HexUtil.parseHexShort(data, pos, 2);
           // Bits are taken low bit first, with 1 meaning black, filling each column top to bottom
           // before moving right.
-          for (int i5 = 0; i5 < 8; i5++) {
+          for (int bit = 0; bit < 8; bit++) {
             if (x * y >= pixels.length)
               return;
-            if ((value >> i5 & 1) == 1)
+            if ((value >> bit & 1) == 1)
               pixels[frameOffset(x, y)] = 0xFF000000;
             else
               pixels[frameOffset(x, y)] = 0xFFFFFFFF;
@@ -262,9 +263,9 @@ public class Display {
       default:
         break;
     }
-    // Delta frames and modes 1 and 11 add an interval sample, while full frames only restart
+    // Delta frames and computers 1 and 11 add an interval sample, while full frames only restart
     // timing.
-    if (mode == 1 || this.mode == 11 || this.mode == 1)
+    if (mode == 1 || computer == 11 || computer == 1)
       frameCounter.recordFrame();
     else
       frameCounter.markStart();

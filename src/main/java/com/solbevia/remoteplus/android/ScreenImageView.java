@@ -104,8 +104,8 @@ public class ScreenImageView extends ImageView {
 		if (screenData != null) {
 			// Pixels are copied from the buffer on every draw.
 			screenBitmap.setPixels(screenData.getPixels(), 0, screenData.getWidth(), 0, 0, screenData.getWidth(), screenData.getHeight());
-			// In modes 11 and 1 the screen gets a white margin 2 px wide with a black 1 px edge.
-			if (screenData.getMode() == 11 || screenData.getMode() == 1) {
+			// For computers 11 and 1 the screen gets a white margin 2 px wide with a black 1 px edge.
+			if (screenData.getComputer() == 11 || screenData.getComputer() == 1) {
 				final float x1 = offsetX + frame.getOffsetX() - 2;
 				final float y1 = offsetY + frame.getOffsetY() - 2;
 				final float x2 = x1 + frame.getButtonHeight() + 4;
