@@ -21,9 +21,9 @@ public class DeviceSkinView extends Keypad
 	private Bitmap baseBitmap;
 	private Bitmap scaledBitmap;
 
-    public DeviceSkinView(final int type, final int version, final int controlId)
+    public DeviceSkinView(final int layoutType, final int layoutVariant, final int mode)
     {
-        super(type, version, controlId);
+        super(layoutType, layoutVariant, mode);
         baseScale = 2.0F;
 
         borderPaint = new Paint();
@@ -215,13 +215,6 @@ public class DeviceSkinView extends Keypad
 
 	private void addSiriusButtons()
 	{
-		// These four areas are added after the numbered keys. Their key codes run 1, 3, 2, 4 in
-		// the order they are listed.
-		final Button2 toDpad1 = new Button2(325, 100, 377, 151, 1);
-		final Button2 toDpad2 = new Button2(383, 157, 435, 209, 3);
-		final Button2 toDpad3 = new Button2(325, 214, 377, 266, 2);
-		final Button2 toDpad4 = new Button2(325, 157, 377, 209, 4);
-
 		buttons.addElement(new Button2(15, 15, 78, 78, 16));
 		buttons.addElement(new Button2(15, 105, 78, 168, 17));
 		buttons.addElement(new Button2(15, 195, 78, 258, 18));
@@ -232,10 +225,12 @@ public class DeviceSkinView extends Keypad
 		buttons.addElement(new Button2(215, 105, 278, 168, 23));
 		buttons.addElement(new Button2(215, 195, 278, 258, 24));
 		buttons.addElement(new Button2(215, 285, 278, 348, 25));
-		buttons.addElement(toDpad1);
-		buttons.addElement(toDpad2);
-		buttons.addElement(toDpad3);
-		buttons.addElement(toDpad4);
+		// These four areas are added after the numbered keys. Their key codes run 1, 3, 2, 4 in
+		// the order they are listed.
+		buttons.addElement(new Button2(325, 100, 377, 151, 1));
+		buttons.addElement(new Button2(383, 157, 435, 209, 3));
+		buttons.addElement(new Button2(325, 214, 377, 266, 2));
+		buttons.addElement(new Button2(325, 157, 377, 209, 4));
 	}
 
 	private void addCygnusButtons()

@@ -37,7 +37,6 @@ public class CustomSpinner extends Spinner {
 		{
             // A delegate that is only a SpinnerAdapter has no per-item enabled state, so every row
             // counts as enabled.
-            SpinnerAdapter delegate = this.delegate;
             if (delegate instanceof ListAdapter)
                 return ((ListAdapter) delegate).areAllItemsEnabled();
             else return true;
@@ -47,7 +46,6 @@ public class CustomSpinner extends Spinner {
         @Override
         public View getDropDownView(int position, View convertView, ViewGroup parent)
         {
-            SpinnerAdapter delegate = this.delegate;
             return delegate == null ? null : delegate.getDropDownView(position, convertView, parent);
         }
         
@@ -115,7 +113,6 @@ public class CustomSpinner extends Spinner {
 		@Override
 		public boolean isEnabled(int position)
 		{
-            SpinnerAdapter delegate = this.delegate;
             if (delegate instanceof ListAdapter)
                 return ((ListAdapter) delegate).isEnabled(position);
             else return true;
@@ -128,7 +125,6 @@ public class CustomSpinner extends Spinner {
 		@Override
 		public void registerDataSetObserver(DataSetObserver observer)
 		{
-            SpinnerAdapter delegate = this.delegate;
             if (delegate != null) delegate.registerDataSetObserver(observer);
 		}
 
@@ -139,7 +135,6 @@ public class CustomSpinner extends Spinner {
 		@Override
 		public void unregisterDataSetObserver(DataSetObserver observer)
 		{
-            SpinnerAdapter delegate = this.delegate;
             if (delegate != null) delegate.unregisterDataSetObserver(observer);
 		}
     }
