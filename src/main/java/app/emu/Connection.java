@@ -10,7 +10,7 @@ import java.util.Vector;
 
 public abstract class Connection implements Runnable {
 
-    protected final int serverNumber;
+    protected final int ownAddress;
 
     protected int bufferSize;
 
@@ -26,13 +26,13 @@ public abstract class Connection implements Runnable {
     private Packet parsedPacket;
     private Packet currentPacket;
 
-    private ItemInfo serverFilter;
+    private ItemInfo filter;
     private boolean awaitingReply = false;
 
     private final Vector<PacketListener> listeners = new Vector<PacketListener>();
 
-    public Connection(int serverNumber) {
-        this.serverNumber = serverNumber;
+    public Connection(int ownAddress) {
+        this.ownAddress = ownAddress;
         this.replyQueue = new RingBuffer<Packet>();
         this.sendQueue = new RingBuffer<Packet>();
 
@@ -51,12 +51,12 @@ public abstract class Connection implements Runnable {
         if (packet == null) {
             return;
         }
-        packet.source = serverNumber;
+        packet.source = ownAddress;
         sendQueue.add(packet);
     }
 
     public void setFilter(ItemInfo item) {
-        this.serverFilter = item;
+        this.filter = item;
     }
 
     protected synchronized void appendData(char[] data, int length) {
@@ -126,7 +126,7 @@ public abstract class Connection implements Runnable {
         packet.sequence = sequence;
         packet.length = 0;
         packet.data = new char[0];
-        packet.source = serverNumber;
+        packet.source = ownAddress;
 
         replyQueue.add(packet);
     }
@@ -180,7 +180,7 @@ public abstract class Connection implements Runnable {
             int command = HexUtil.parseHexShort(readBuffer, pos, 3);
             pos += 3;
 
-            if (command != 2 && addr != serverNumber) {
+            if (command != 2 && addr != ownAddress) {
                 int status = HexUtil.parseHexShort(readBuffer, 15, 2);
                 if (status != 0x8C && addr != SettingsBase.getInt("server_number")) {
                     return 130;
@@ -190,7 +190,7 @@ public abstract class Connection implements Runnable {
             if (parsedPacket.command > 0 && command != parsedPacket.command) {
                 return -3;
             }
-            if (serverFilter != null && source != serverFilter.number && source != SettingsBase.getInt("server_number") && source != 0x7F) {
+            if (filter != null && source != filter.number && source != SettingsBase.getInt("server_number") && source != 0x7F) {
                 return -3;
             }
             int mode = HexUtil.parseHexShort(readBuffer, pos, 1);
@@ -207,7 +207,7 @@ public abstract class Connection implements Runnable {
             parsedPacket.mode = mode;
 
             int datalen;
-            if (serverFilter != null && serverFilter.isSpecialFor(command)) {
+            if (filter != null && filter.isSpecialFor(command)) {
                 datalen = HexUtil.parseHexShort(readBuffer, pos, 4) * 2;
                 pos += 4;
             } else {
@@ -380,7 +380,7 @@ public abstract class Connection implements Runnable {
     private boolean buildPacket(int sequence) {
         int header;
         int maxPacketLen;
-        if (serverFilter != null && serverFilter.isSpecialFor(currentPacket.command)) {
+        if (filter != null && filter.isSpecialFor(currentPacket.command)) {
             maxPacketLen = 0xFFFF;
             header = 17;
         } else {
