@@ -25,9 +25,9 @@ public class ItemInfo implements Serializable, Comparable<ItemInfo> {
     return sort >= 100;
   }
 
-  public boolean isSpecialFor(final int button) {
-    // Holds only for sort 13 at revision 2 or later, and only for button code 96.
-    return sort == 13 && revision >= 2 && button == 96;
+  public boolean isSpecialFor(final int command) {
+    // Holds only for sort 13 at revision 2 or later, and only for command 96.
+    return sort == 13 && revision >= 2 && command == 96;
   }
 
   @Override

@@ -17,9 +17,9 @@ public class FrontStylePreference extends DialogPreference
 	/** Whether the dialog may be left without picking a style. */
 	boolean canCancel = true;
 
-	public FrontStylePreference(Context context, AttributeSet a)
+	public FrontStylePreference(Context context, AttributeSet attrs)
 	{
-		super(context, a);
+		super(context, attrs);
 		setDialogLayoutResource(R.layout.style_choices);
 	}
 	
