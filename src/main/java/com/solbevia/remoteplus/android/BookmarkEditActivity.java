@@ -123,6 +123,17 @@ public class BookmarkEditActivity extends LockableActivity implements RadioGroup
 		}
 	}
 
+	/**
+	 * A new bookmark may not reuse any existing name. An edited one may keep its own name; only a
+	 * name belonging to a different entry is taken.
+	 */
+	private boolean isNameTaken(String name) {
+		if (!ServerRegistry.getInstance().containsName(name)) {
+			return false;
+		}
+		return !getIntent().hasExtra("bookmark") || !name.equals(ServerRegistry.getInstance().getServers().get(getIntent().getExtras().getInt("bookmark")).getName());
+	}
+
 	@Override
 	public void onClick(View v) {
 		((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(SettingsBase.getInt("vibrate_feedback_duration"));
@@ -138,15 +149,7 @@ public class BookmarkEditActivity extends LockableActivity implements RadioGroup
 							DialogHelper.showMessage(this, R.string.invalid_name);
 							return;
 						}
-						// A new bookmark may not reuse any existing name.
-						if (!getIntent().hasExtra("bookmark") && ServerRegistry.getInstance().containsName(name)) {
-							DialogHelper.showMessage(this, R.string.bookmark_name_exists);
-							return;
-						}
-						// An existing name reaches this point only when editing, since the check
-						// above returned for new bookmarks. The entry may keep its own name; only
-						// a name belonging to a different entry is rejected.
-						if (ServerRegistry.getInstance().containsName(name) && !name.equals(ServerRegistry.getInstance().getServers().get(getIntent().getExtras().getInt("bookmark")).getName())) {
+						if (isNameTaken(name)) {
 							DialogHelper.showMessage(this, R.string.bookmark_name_exists);
 							return;
 						}
@@ -188,12 +191,7 @@ public class BookmarkEditActivity extends LockableActivity implements RadioGroup
 							DialogHelper.showMessage(this, R.string.invalid_name);
 							return;
 						}
-						if (!getIntent().hasExtra("bookmark") && ServerRegistry.getInstance().containsName(name)) {
-							DialogHelper.showMessage(this, R.string.bookmark_name_exists);
-							return;
-						}
-						// As for direct bookmarks, an edit may keep its own name but not take another's.
-						if (ServerRegistry.getInstance().containsName(name) && !name.equals(ServerRegistry.getInstance().getServers().get(getIntent().getExtras().getInt("bookmark")).getName())) {
+						if (isNameTaken(name)) {
 							DialogHelper.showMessage(this, R.string.bookmark_name_exists);
 							return;
 						}
